@@ -1,0 +1,10 @@
+package it.lanlelia.crm
+
+/**
+ * Callback that only forwards to modello.apriImpostazioni(), for use as onClick.
+ */
+private class ApriImpostazioni(private val modello: Modello) : () -> Unit {
+    override fun invoke() {
+        modello.apriImpostazioni()
+    }
+}
