@@ -3,7 +3,7 @@ package it.lanlelia.crm
 /**
  * Callback that only forwards to modello.allaHome(), for use as onClick.
  */
-private class AllaHome(private val modello: Modello) : () -> Unit {
+internal class AllaHome(private val modello: Modello) : () -> Unit {
     override fun invoke() {
         modello.allaHome()
     }

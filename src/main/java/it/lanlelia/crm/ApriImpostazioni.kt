@@ -3,7 +3,7 @@ package it.lanlelia.crm
 /**
  * Callback that only forwards to modello.apriImpostazioni(), for use as onClick.
  */
-private class ApriImpostazioni(private val modello: Modello) : () -> Unit {
+internal class ApriImpostazioni(private val modello: Modello) : () -> Unit {
     override fun invoke() {
         modello.apriImpostazioni()
     }

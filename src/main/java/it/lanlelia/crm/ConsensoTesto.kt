@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Shows the text of the requested position, padded 18 dp on every side. It is meant to run inside
  * a Column.
  */
-private class ConsensoTesto(private val s: Schermata.Consenso) {
+internal class ConsensoTesto(private val s: Schermata.Consenso) {
     @Composable
     operator fun ColumnScope.invoke() {
         Text(s.posizione.testo, modifier = Modifier.padding(18.dp), style = MaterialTheme.typography.bodyLarge)

@@ -3,7 +3,7 @@ package it.lanlelia.crm
 /**
  * Callback that only forwards to modello.esciDalConsenso(), for use as onClick.
  */
-private class EsciDalConsenso(private val modello: Modello) : () -> Unit {
+internal class EsciDalConsenso(private val modello: Modello) : () -> Unit {
     override fun invoke() {
         modello.esciDalConsenso()
     }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 /** Le due schede in basso; la seconda carica i tag quando viene scelta. */
-private class HomeBarra(private val m: Modello) {
+internal class HomeBarra(private val m: Modello) {
     @Composable
     operator fun RowScope.invoke() {
         // Selection follows m.scheda: 0 is Notifiche and 1 is Stati.

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Il testo del pulsante per il consenso. */
-private class ImpostazioniTestoConsenso(private val p: PosizioneRichiesta) {
+internal class ImpostazioniTestoConsenso(private val p: PosizioneRichiesta) {
     @Composable
     operator fun RowScope.invoke() {
         // While consenso is null the label asks for a first answer. Otherwise it offers to change

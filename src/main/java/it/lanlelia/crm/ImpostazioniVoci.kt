@@ -6,7 +6,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 /** Le informazioni elencate. */
-private class ImpostazioniVoci(private val s: Archivio.Salvato) {
+internal class ImpostazioniVoci(private val s: Archivio.Salvato) {
     @Composable
     operator fun ColumnScope.invoke() {
         val strumento =

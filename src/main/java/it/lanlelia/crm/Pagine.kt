@@ -34,6 +34,25 @@ import kotlin.text.Charsets
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.LocalActivity
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
 
 /**
  * Il ponte tra il guscio nativo e il gestionale che gira nel WebView: carica le pagine del server,
@@ -45,7 +64,7 @@ import kotlinx.coroutines.launch
 class Pagine(
     private val app: Application,
     private val ambito: CoroutineScope,
-    private val fileScelti: InAttesa<Array<Uri>>,
+    private val fileScelti: InAttesa<Array<Uri>?>,
 ) {
     /** Schermata di primo piano, per scaricamenti, selettore di file e fotocamera. */
     internal var attivita: WeakReference<Principale>? = null
@@ -112,7 +131,7 @@ class Pagine(
             Log.w(TAG, "WebView senza WEB_MESSAGE_LISTENER: niente firma dalle pagine")
             return
         }
-        WebViewCompat.addWebMessageListener(v, "", setOf(regola)) { _, messaggio, origineMittente, main, rispondi ->
+        WebViewCompat.addWebMessageListener(v, Ponte.NOME, setOf(regola)) { _, messaggio, origineMittente, main, rispondi ->
             // solo il frame principale della stessa origine del gestionale può chiedere una firma
             val richiesta = if (main && Indirizzi.stessaOrigine(origineMittente.toString(), origine)) {
                 Ponte.leggi(messaggio.data)
@@ -274,4 +293,80 @@ class Pagine(
     private companion object {
         const val TAG = ""
     }
+}
+
+/** Carica una pagina del gestionale dentro la stessa app. */
+@Composable
+fun PaginaWeb(m: Modello, s: Schermata.Pagina) {
+  // Without a host activity nothing is drawn, because the view is built from the activity.
+  val attivita = LocalActivity.current ?: return
+
+  // Indietro: prima torna indietro nella cronologia del gestionale, poi chiude la pagina.
+  BackHandler { if (!m.pagine.indietro()) m.chiudiPagina() }
+
+  // La pagina è in primo piano solo mentre è aperta: uscirne verso un'altra schermata la sospende.
+  DisposableEffect(Unit) {
+    m.pagine.inPrimoPiano(true)
+    // When the new screen is another Pagina, the page stays in the foreground; it is suspended
+    // only when leaving towards a different screen.
+    onDispose { if (m.schermata !is Schermata.Pagina) m.pagine.inPrimoPiano(false) }
+  }
+
+  Scaffold(
+    topBar = {
+      BarraConIndietro(
+        m.titoloPagina.ifBlank { "Gestionale" },
+        onIndietro = { m.chiudiPagina() },
+      )
+    }
+  ) { margini ->
+    Box(
+      Modifier
+        .padding(margini)
+        .imePadding()
+        .fillMaxSize(),
+    ) {
+      // The factory runs only when the view enters composition, so a later change of s does not
+      // rebuild it.
+      AndroidView(factory = { m.pagine.vista(attivita) }, modifier = Modifier.fillMaxSize())
+
+      // Errore di caricamento: un riquadro sopra la vista, con il bottone per ricaricare la pagina.
+      s.errore?.let { errore ->
+        RiquadroErrore(errore, Modifier.padding(16.dp)) {
+          // Retry reopens the same path of the failed page.
+          TextButton(onClick = { m.apriPagina(s.percorso, true) }) { Text("Riprova") }
+        }
+      }
+    }
+  }
+}
+
+/** Una scheda del gestionale: titolo, testo e un bottone che apre la pagina corrispondente. */
+@Composable
+fun SchedaDelGestionale(s: Scheda, apri: () -> Unit) {
+  val colori = MaterialTheme.colorScheme
+  // Any tone other than "errore" or "attenzione", including an empty one, uses the secondary
+  // colours.
+  val (colore, suColore) =
+    when (s.tono) {
+      "errore" -> colori.errorContainer to colori.onErrorContainer
+      "attenzione" -> ambra().let { it.fondo to it.testo }
+      else -> colori.secondaryContainer to colori.onSecondaryContainer
+    }
+  // The whole card and the button below both call apri.
+  Riquadro(
+    colore = colore,
+    coloreContenuto = suColore,
+    icona = Icons.Default.Info,
+    modifier = Modifier.clickable(onClickLabel = "Apri", onClick = apri),
+    titolo = s.titolo,
+    testo = s.testo,
+  ) {
+    TextButton(
+      onClick = apri,
+      contentPadding = PaddingValues(0.dp),
+    ) {
+      Text("Apri")
+    }
+  }
 }

@@ -13,6 +13,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -20,7 +22,7 @@ import androidx.compose.ui.unit.dp
 
 /** Scheda a scorrimento, stato sopra e comandi sotto. */
 @Composable
-private fun SchedaTimbra(modello: Modello, padding: PaddingValues) {
+internal fun SchedaTimbra(modello: Modello, padding: PaddingValues) {
     // With no loaded stato nothing is drawn at all, not even the error, update or warning rows.
     val stato = modello.stato ?: return
     val contesto = LocalContext.current
@@ -69,11 +71,16 @@ private fun SchedaTimbra(modello: Modello, padding: PaddingValues) {
             AzioneBottone(
                 etichetta = AZIONI.getValue(codice).etichetta,
                 evidenziato = codice == "entrata",
-                fotoUsata = modello.fotoUsata,
                 abilitato = !modello.inCorso,
                 onClick = PremiAzione(modello, codice),
             )
         }
+
+        items(stato.schede, key = { "scheda " + it.id }) { scheda ->
+            SchedaDelGestionale(scheda) { modello.apriPagina(scheda.link) }
+        }
+
+        stato.pagine?.let { item { TextButton(onClick = { modello.apriPagina(it) }) { Text("Le tue pagine") } } }
 
         item {
             Card(

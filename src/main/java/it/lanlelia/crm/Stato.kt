@@ -20,4 +20,17 @@ data class Stato(
     val informativa: Informativa? = null,
     val schede: List<Scheda> = emptyList(),
     val pagine: String? = null,
-)
+) {
+    /** Le righe di sola lettura della scheda: etichetta e valore, solo quelle che ci sono. */
+    val dati: List<Pair<String, String>>
+        get() = listOfNotNull(
+            "Persona" to "${utente.nome} ${utente.cognome}".trim(),
+            azienda.takeUnless { it.isBlank() }?.let { "Azienda" to it },
+            "Giorno" to Testi.giorno(oggi.data),
+            oggi.timbrature.lastOrNull()?.let { t ->
+                "Ultima timbratura" to listOfNotNull(Testi.dataOra("${oggi.data}T${t.ora}"), Testi.origine(t.origine))
+                    .joinToString(", ")
+            },
+            if (senzaTag) "Tag delle timbrature" to "Non ancora installato" else null,
+        )
+}

@@ -46,7 +46,7 @@ suspend fun firmaConImpronta(
     attesa: InAttesa<Signature>,
     prompt: () -> BiometricPrompt?,
     titolo: String,
-    sottotitolo: String,
+    sottotitolo: String?,
     messaggio: String,
 ): String {
     // The signature is obtained before the wait opens, so if this throws, no wait is left open.

@@ -116,10 +116,10 @@ private val Caratteri = Typography().run {
  *  chiaro o scuro del sistema. */
 @Composable
 fun ambra(): Ambra = if (isSystemInDarkTheme()) Ambra(
-    sfondo = Color(0xFF451A03),
+    fondo = Color(0xFF451A03),
     testo = Color(0xFFFDE68A),
 ) else Ambra(
-    sfondo = Color(0xFFFEF3C7),
+    fondo = Color(0xFFFEF3C7),
     testo = Color(0xFF78350F),
 )
 

@@ -192,8 +192,8 @@ public final class Ev2 {
 
 	/** Da esadecimale a byte. */
 	public static byte[] daHex(String in) {
-		String s = in == null ? "" : in.replaceAll("", "");
-		if (s.length() % 2 != 0 || !s.matches("")) {
+		String s = in == null ? "" : in.replaceAll("\\s+", "");
+		if (s.length() % 2 != 0 || !s.matches("[0-9A-Fa-f]*")) {
 			throw new IllegalArgumentException("Non e' esadecimale.");
 		}
 		byte[] r = new byte[s.length() / 2];
@@ -206,7 +206,7 @@ public final class Ev2 {
 	public static String hex(byte[] dati) {
 		StringBuilder sb = new StringBuilder();
 		for (byte b : dati) {
-			sb.append(String.format("", b & 0xFF));
+			sb.append(String.format("%02X", b & 0xFF));
 		}
 		return sb.toString();
 	}
@@ -216,13 +216,13 @@ public final class Ev2 {
 	 */
 	static byte[][] chiaviSessione(byte[] chiave, byte[] rndA, byte[] rndB) {
 		byte[] sv2 = unisci(
-				new byte[] {},
+				new byte[] {0x5A, (byte) 0xA5, 0x00, 0x01, 0x00, (byte) 0x80},
 				Arrays.copyOfRange(rndA, 0, 2),
 				xor(Arrays.copyOfRange(rndA, 2, 8), Arrays.copyOfRange(rndB, 0, 6)),
 				Arrays.copyOfRange(rndB, 6, 16),
 				Arrays.copyOfRange(rndA, 8, 16));
 		byte[] sv1 = unisci(
-				new byte[] {},
+				new byte[] {(byte) 0xA5, 0x5A, 0x00, 0x01, 0x00, (byte) 0x80},
 				Arrays.copyOfRange(rndA, 0, 2),
 				xor(Arrays.copyOfRange(rndA, 2, 8), Arrays.copyOfRange(rndB, 0, 6)),
 				Arrays.copyOfRange(rndB, 6, 16),
@@ -244,7 +244,7 @@ public final class Ev2 {
 	/** Cifra UID e contatore con la chiave SUN, IV a zero. */
 	static byte[] piccCifrato(byte[] kSun, byte[] uid, int contatore, byte[] cifrato) {
 		return cbc(true, kSun, new byte[16],
-				unisci(new byte[] {}, uid, lsb3(contatore), cifrato));
+				unisci(new byte[] {(byte) PICC_TAG}, uid, lsb3(contatore), cifrato));
 	}
 
 	/** UID e contatore di un tag di cui si conosce la chiave SUN. */
@@ -263,7 +263,7 @@ public final class Ev2 {
 
 	/** Il CMAC SUN atteso per un UID e un contatore. */
 	public static String cmacSun(byte[] kSun, byte[] uid, int contatore) {
-		return hex(tronca(cmac(cmac(kSun, unisci(new byte[0], uid, lsb3(contatore))), new byte[0])));
+		return hex(tronca(cmac(cmac(kSun, unisci(new byte[] {0x3C, (byte) 0xC3, 0x00, 0x01, 0x00, (byte) 0x80}, uid, lsb3(contatore))), new byte[0])));
 	}
 
 	/**
@@ -280,7 +280,7 @@ public final class Ev2 {
 		}
 
 		public static byte[] primo(int numeroChiave) {
-			return new byte[] {};
+			return new byte[] {(byte) 0x90, 0x71, 0x00, 0x00, 0x02, (byte) numeroChiave, 0x00, 0x00};
 		}
 
 		public byte[] secondo(byte[] risposta) throws ErroreTag {
@@ -289,7 +289,7 @@ public final class Ev2 {
 			}
 			rndB = cbc(false, chiave, new byte[16], Arrays.copyOf(risposta, 16));
 			byte[] corpo = cbc(true, chiave, new byte[16], unisci(rndA, ruota(rndB)));
-			return unisci(new byte[] {},
+			return unisci(new byte[] {(byte) 0x90, (byte) 0xAF, 0x00, 0x00, 0x20},
 					corpo, new byte[] {0x00});
 		}
 

@@ -13,9 +13,9 @@ public final class Ndef {
 	private Ndef() {
 	}
 
-	private static final byte[] CODICI = {};
+	private static final byte[] CODICI = {0x02, 0x00, 0x04, 0x03};
 	private static final String[] PREFISSI = {"https://www.", "", "https://", "http://"};
-	private static final String[] PER_CODICE = {"", "", "https://www.", "http://", "https://"};
+	private static final String[] PER_CODICE = {"", "http://www.", "https://www.", "http://", "https://"};
 
 	/**
 	 * Il modello del link al tag: picc di 32 zeri e cmac di 16, i punti in cui
@@ -29,7 +29,7 @@ public final class Ndef {
 	}
 
 	private static final Pattern CODICI_SUN =
-			Pattern.compile("");
+			Pattern.compile("[?&]picc=([0-9A-Fa-f]{32})&cmac=([0-9A-Fa-f]{16})");
 
 	public static byte[] file(String url) {
 		byte codicePrefisso = 0;

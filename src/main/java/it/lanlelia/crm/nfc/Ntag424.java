@@ -10,7 +10,7 @@ import java.util.Arrays;
 public final class Ntag424 {
 
 	private static final byte[] APPLICAZIONE_NDEF =
-			Ev2.daHex("");
+			Ev2.daHex("D2760000850101");
 	static final int FILE_NDEF = 0x02;
 
 	/**
@@ -41,12 +41,12 @@ public final class Ntag424 {
 	public void selezionaApplicazione() throws IOException, Ev2.ErroreTag {
 		sessione = null;
 		chiaveDellaSessione = -1;
-		iso(Ev2.unisci(new byte[] {},
-				APPLICAZIONE_NDEF, new byte[] {}));
+		iso(Ev2.unisci(new byte[] {0x00, (byte) 0xA4, 0x04, 0x00, 0x07},
+				APPLICAZIONE_NDEF, new byte[] {0x00}));
 	}
 
 	public void selezionaFileNdef() throws IOException, Ev2.ErroreTag {
-		iso(new byte[] {});
+		iso(new byte[] {0x00, (byte) 0xA4, 0x00, 0x0C, 0x02, (byte) 0xE1, 0x04});
 	}
 
 	public void autentica(int numeroChiave, byte[] chiave) throws IOException, Ev2.ErroreTag {
@@ -103,10 +103,10 @@ public final class Ntag424 {
 	}
 
 	public void scriviNdef(byte[] ndef) throws IOException, Ev2.ErroreTag {
-		iso(Ev2.unisci(new byte[] {}, ndef));
+		iso(Ev2.unisci(new byte[] {0x00, (byte) 0xD6, 0x00, 0x00, (byte) ndef.length}, ndef));
 	}
 
 	public byte[] leggiNdef(int lunghezza) throws IOException, Ev2.ErroreTag {
-		return iso(new byte[] {});
+		return iso(new byte[] {0x00, (byte) 0xB0, 0x00, 0x00, (byte) lunghezza});
 	}
 }
