@@ -1,23 +1,27 @@
 /*
  * Stand-in for the company's gestionale (management server), for runs and tests on this machine.
  * A small working HTTPS server on 127.0.0.1: the JSON API under /api/app/v1/ that the app calls,
- * /app/entra and the few web pages the app opens. State lives in memory (pairing codes, phones and
- * their keys, one-use challenges, the day's stamps, consent, tags and their keys, web sessions);
- * every signed request is checked with the phone's stored key. Seed: gestionale.json beside this file.
+ * /app/entra and the web pages the app opens. State lives in memory; every signed request is
+ * checked with the phone's stored key. Seed data: gestionale.json beside this file.
  */
 package it.lanlelia.crm.stubs;
 
 import com.sun.net.httpserver.*;
-import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.*;
 import java.nio.file.*;
 import java.security.*;
-import java.security.spec.X509EncodedKeySpec;
+import java.security.cert.Certificate;
+import java.security.spec.*;
 import java.time.*;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.concurrent.*;
 import javax.net.ssl.*;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.*;
+import org.bouncycastle.cert.jcajce.*;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.json.*;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -46,7 +50,7 @@ public final class Gestionale {
     }
 
     private final JSONObject seme, utente, azienda, avvisi, posizione;
-    private final Certificato certificato = new Certificato();
+    private final SSLContext tls = tls();
     private final HttpsServer server;
     private final ExecutorService lavoratori = Executors.newFixedThreadPool(4, r -> {
         Thread t = new Thread(r, "gestionale");
@@ -60,21 +64,20 @@ public final class Gestionale {
     private final Map<String, Scadenza> sfide = new HashMap<>(), codiciWeb = new HashMap<>(), sessioni = new HashMap<>();
     private final Map<Integer, byte[][]> chiaviTag = new HashMap<>();
     private final List<Tag> tag = new ArrayList<>();
+    private final List<JSONObject> timbrature = new ArrayList<>();
     private int ultimoTelefono, ultimoTag, ultimeChiavi;
     private LocalDate giorno;
-    private String stato, dentroDal;
-    private final List<JSONObject> timbrature = new ArrayList<>();
+    private String stato, dentroDal, aggiornamento;
     private Boolean consenso;
     private boolean informativaInSospeso;
-    private String aggiornamento;
 
     /** Port from the system property gestionale.porta (0 = any free port). */
     public Gestionale() throws Exception { this(Integer.getInteger("gestionale.porta", 0)); }
 
-    /** Seed from the system property gestionale.seme, else {@link #SEME} (relative to the working dir). */
+    /** Seed from the system property gestionale.seme, else {@link #SEME} relative to the working dir. */
     public Gestionale(int porta) throws Exception { this(porta, Path.of(System.getProperty("gestionale.seme", SEME))); }
 
-    /** Loads the seed and starts serving at https://127.0.0.1:porta (0 = any free port). */
+    /** Loads the seed and serves at https://127.0.0.1:porta (0 = any free port) until {@link #ferma()}. */
     public Gestionale(int porta, Path fileSeme) throws Exception {
         seme = new JSONObject(Files.readString(fileSeme, UTF_8));
         utente = seme.getJSONObject("utente");
@@ -86,7 +89,7 @@ public final class Gestionale {
         avvisi = avvisiDaAdesso();
         nuovoGiorno();
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", porta), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(certificato.contesto));
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(lavoratori);
         server.createContext("/", this::gestisci);
         server.start();
@@ -102,13 +105,14 @@ public final class Gestionale {
 
     public int porta() { return server.getAddress().getPort(); }
     public String origine() { return "https://127.0.0.1:" + porta(); }
-    /** Makes this JVM's HttpsURLConnection trust the server (the default host name check passes through the SAN). */
-    public void fidati() { HttpsURLConnection.setDefaultSSLSocketFactory(certificato.contesto.getSocketFactory()); }
-    public SSLContext contestoSsl() { return certificato.contesto; }
+    /** Makes this JVM's HttpsURLConnection trust the server; the default host name check passes through the SAN. */
+    public void fidati() { HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory()); }
+    public SSLContext contestoSsl() { return tls; }
     public void ferma() { server.stop(0); lavoratori.shutdownNow(); }
+    /** Calls served, e.g. "collega", "stato", "timbra entrata", "timbra ! rifiutata" (a refusal and its codice). */
     public synchronized List<String> registro() { return new ArrayList<>(registro); }
     public synchronized String statoOggi() { nuovoGiorno(); return stato; }
-    /** Today as the API gives it: data, stato, dentro_dal, timbrature (with the kept posizione of a break). */
+    /** Today as the API gives it, with the rounded posizione kept for a break. */
     public synchronized JSONObject oggi() { nuovoGiorno(); return oggiJson(); }
     /** Registered tags: id, nome, uid, attivo, ultimo_uso, contatore. */
     public synchronized JSONArray tagRegistrati() { return elencoTag(true); }
@@ -132,7 +136,7 @@ public final class Gestionale {
         return s.toString();
     }
 
-    /** QR text https://127.0.0.1:PORT/app#collega=CODE for the first unused code (a new one if none is left). */
+    /** https://127.0.0.1:PORT/app#collega=CODE for the first unused code (a new one if none is left). */
     public synchronized String testoQr() { return testoQr(codici.isEmpty() ? nuovoCodice() : codici.iterator().next()); }
     public String testoQr(String codice) { return origine() + "/app#collega=" + codice; }
 
@@ -144,17 +148,34 @@ public final class Gestionale {
         return n;
     }
 
+    private String daPerdere;
+    private boolean perdendo;
+
+    /**
+     * The next request to [chiamata] (e.g. "POST /api/app/v1/timbra") loses its answer: the connection drops
+     * after the request was carried out (eseguita) or before it was.
+     */
+    public synchronized void perdiRisposta(String chiamata, boolean eseguita) {
+        daPerdere = chiamata;
+        perdendo = eseguita;
+    }
+
     // ---- HTTP ----
 
     private void gestisci(HttpExchange x) throws java.io.IOException {
         Risposta r;
         try {
             byte[] corpo = x.getRequestBody().readAllBytes();
-            String metodo = x.getRequestMethod(), via = x.getRequestURI().getPath();
+            String via = x.getRequestURI().getPath();
+            String chiamata = x.getRequestMethod() + " " + via;
             synchronized (this) {
                 nuovoGiorno();
-                r = via.startsWith(API) ? api(metodo + " " + via.substring(API.length()), x.getRequestHeaders(), corpo)
-                        : web(metodo, x.getRequestURI(), x.getRequestHeaders(), corpo);
+                Boolean persa = chiamata.equals(daPerdere) ? perdendo : null;
+                if (persa != null) daPerdere = null;
+                if (Boolean.FALSE.equals(persa)) { x.close(); return; }
+                r = via.startsWith(API) ? api(x.getRequestMethod() + " " + via.substring(API.length()), x.getRequestHeaders(), corpo)
+                        : web(x.getRequestMethod(), x.getRequestURI(), x.getRequestHeaders(), corpo);
+                if (persa != null) { x.close(); return; }
             }
         } catch (RuntimeException e) {
             r = new Risposta(500, "text/plain", ("Errore interno: " + e).getBytes(UTF_8));
@@ -164,37 +185,35 @@ public final class Gestionale {
         h.set("Cache-Control", "no-store");
         for (int i = 0; i < r.intestazioni().length; i += 2) h.add(r.intestazioni()[i], r.intestazioni()[i + 1]);
         x.sendResponseHeaders(r.stato(), r.corpo().length == 0 ? -1 : r.corpo().length);
-        try (OutputStream o = x.getResponseBody()) { o.write(r.corpo()); }
+        try (var o = x.getResponseBody()) { o.write(r.corpo()); }
     }
 
     private Risposta api(String chiamata, Headers h, byte[] corpo) {
-        if (!Set.of("POST collega", "GET stato", "GET avvisi", "GET sfida", "POST timbra", "POST consenso-posizione",
-                "GET tag", "POST tag/chiavi", "POST tag", "POST sessione-web", "POST scollega").contains(chiamata)) {
-            return new Risposta(404, "text/plain", "Non trovato".getBytes(UTF_8));
-        }
+        String via = chiamata.substring(chiamata.indexOf(' ') + 1);
         JSONObject out;
         try {
-            JSONObject in = chiamata.startsWith("POST") ? leggi(new String(corpo, UTF_8)) : null;
-            Telefono t = chiamata.equals("POST collega") ? null : autentica(h);
+            JSONObject in = chiamata.startsWith("POST ") ? leggi(new String(corpo, UTF_8)) : null;
             out = switch (chiamata) {
                 case "POST collega" -> collega(in);
-                case "GET stato" -> stato(t);
-                case "GET avvisi" -> avvisi;
-                case "GET sfida" -> o("sfida", sfida(t));
-                case "POST timbra" -> timbra(t, in);
-                case "POST consenso-posizione" -> consenso(t, in);
-                case "GET tag" -> o("url_modello", origine() + "/timbra/tag?picc=" + "0".repeat(32) + "&cmac=" + "0".repeat(16),
-                        "tag", elencoTag(false));
-                case "POST tag/chiavi" -> chiavi(t, in);
-                case "POST tag" -> registraTag(t, in);
-                case "POST sessione-web" -> { firmato(t, in, "sessione_web"); yield o("codice", codiceWeb(t)); }
-                default -> { firmato(t, in, "scollega"); t.attivo = false; yield o(); }
+                case "GET stato" -> stato(autentica(h));
+                case "GET avvisi" -> { autentica(h); yield avvisi; }
+                case "GET sfida" -> o("sfida", sfida(autentica(h)));
+                case "POST timbra" -> timbra(autentica(h), in);
+                case "POST consenso-posizione" -> consenso(autentica(h), in);
+                case "GET tag" -> { autentica(h); yield o("tag", elencoTag(false),
+                        "url_modello", origine() + "/timbra/tag?picc=" + "0".repeat(32) + "&cmac=" + "0".repeat(16)); }
+                case "POST tag/chiavi" -> chiavi(autentica(h), in);
+                case "POST tag" -> registraTag(autentica(h), in);
+                case "POST sessione-web" -> codiceWeb(autentica(h), in);
+                case "POST scollega" -> { Telefono t = autentica(h); firmato(t, in, "scollega"); t.attivo = false; yield o(); }
+                default -> null;
             };
         } catch (Rifiuto e) {
-            registro.add(chiamata.substring(chiamata.indexOf(' ') + 1) + " ! " + e.codice);
+            registro.add(via + " ! " + e.codice);
             return json(e.stato, o("codice", e.codice, "errore", e.getMessage()));
         }
-        if (!chiamata.startsWith("POST timbra") && !chiamata.startsWith("POST tag")) registro.add(chiamata.substring(chiamata.indexOf(' ') + 1));
+        if (out == null) return new Risposta(404, "text/plain", "Non trovato".getBytes(UTF_8));
+        if (!chiamata.equals("POST timbra") && !chiamata.equals("POST tag")) registro.add(via);
         return json(200, out);
     }
 
@@ -203,7 +222,7 @@ public final class Gestionale {
         if (!codici.contains(codice)) throw new Rifiuto(400, "codice", "Questo codice non vale più: chiedi all'ufficio un nuovo QR.");
         Telefono t = new Telefono();
         try {
-            t.chiave = KeyFactory.getInstance("EC").generatePublic(
+            t.chiave = KeyFactory.getInstance("EC", "SunEC").generatePublic(
                     new X509EncodedKeySpec(Base64.getDecoder().decode(in.optString("chiave_pubblica"))));
         } catch (Exception e) {
             throw new Rifiuto(400, "chiave", "La chiave del telefono non si legge.");
@@ -244,7 +263,7 @@ public final class Gestionale {
             }
             if (t == null) throw new Rifiuto(409, "tag", "Questo tag non è registrato in questo gestionale.");
             if (!t.attivo) throw new Rifiuto(409, "tag", "Il tag «" + t.nome + "» è spento.");
-            if (!Sun.cmac(t.k2, t.uid, n).equalsIgnoreCase(cmac)) throw new Rifiuto(409, "tag", "Il tocco non porta la firma del tag «" + t.nome + "».");
+            if (!Sun.cmac(t.k2, t.uid, n).equalsIgnoreCase(cmac)) throw new Rifiuto(409, "tag", "Il tocco non porta la firma del tag.");
             if (n <= t.contatore) throw new Rifiuto(409, "tag", "Questo tocco è già stato usato: riappoggia il tag.");
         } else if (seme.optBoolean("solo_col_tag") && tag.stream().anyMatch(x -> x.attivo)) {
             throw new Rifiuto(409, "senza_tag", "Qui si timbra solo col tag: appoggia il telefono al tag.");
@@ -257,7 +276,7 @@ public final class Gestionale {
         if (fatto.equals("inizio_pausa") && posizione != null && posizione.optBoolean("richiesta") && consenso == null) {
             throw new Rifiuto(409, "consenso", "Prima della pausa rispondi alla richiesta sulla posizione.");
         }
-        String ora = ZonedDateTime.now(orologio).format(DateTimeFormatter.ofPattern("HH:mm"));
+        String ora = LocalTime.now(orologio).format(DateTimeFormatter.ofPattern("HH:mm"));
         JSONObject r = o("tipo", fatto, "etichetta", NOMI.get(fatto), "ora", ora, "origine", t != null ? "tag" : "app", "anomalia", null);
         JSONObject p = in.optJSONObject("posizione");
         if (p != null && fatto.equals("inizio_pausa") && Boolean.TRUE.equals(consenso) && p.has("lat") && p.has("lon")) {
@@ -308,7 +327,6 @@ public final class Gestionale {
         byte[][] k = new byte[3][16];
         for (byte[] b : k) CASO.nextBytes(b);
         chiaviTag.put(++ultimeChiavi, k);
-        registro.add("tag/chiavi");
         return o("id", ultimeChiavi, "k0", Sun.hex(k[0]), "k1", Sun.hex(k[1]), "k2", Sun.hex(k[2]));
     }
 
@@ -351,12 +369,12 @@ public final class Gestionale {
         if (s == null || s.telefono() != t.id || s.fino() < orologio.millis()) {
             throw new Rifiuto(400, "firma", "La richiesta è scaduta o già usata: riprova.");
         }
-        StringBuilder m = new StringBuilder("crm-app-v1|" + azione + "|" + sfida);
-        for (String c : campi) m.append('|').append(c);
         boolean valida;
         try {
-            Signature v = Signature.getInstance("SHA256withECDSA");
+            Signature v = Signature.getInstance("SHA256withECDSA", "SunEC");
             v.initVerify(t.chiave);
+            StringBuilder m = new StringBuilder("crm-app-v1|" + azione + "|" + sfida);
+            for (String c : campi) m.append('|').append(c);
             v.update(m.toString().getBytes(UTF_8));
             valida = v.verify(Base64.getDecoder().decode(in.optString("firma")));
         } catch (Exception e) {
@@ -365,10 +383,12 @@ public final class Gestionale {
         if (!valida) throw new Rifiuto(400, "firma", "La firma non corrisponde alla chiave di questo telefono.");
     }
 
-    private String codiceWeb(Telefono t) {
+    /** A one-use code, valid two minutes, that /app/entra turns into a web session. */
+    private JSONObject codiceWeb(Telefono t, JSONObject in) {
+        firmato(t, in, "sessione_web");
         String c = casuale();
         codiciWeb.put(c, new Scadenza(t.id, orologio.millis() + 2 * MINUTO));
-        return c;
+        return o("codice", c);
     }
 
     // ---- day and notices ----
@@ -418,14 +438,16 @@ public final class Gestionale {
             registro.add("entra");
             return vaiA(next, "Set-Cookie", COOKIE + "=" + s + "; Path=/; Secure; HttpOnly; SameSite=Lax");
         }
-        if (via.equals("/login")) return html(200, "Accesso", "Apri questa pagina dall'app del telefono.");
-        if (via.equals("/timbra/tag")) return html(200, "Tag per timbrare", "Per timbrare appoggia il tag al telefono con l'app.");
-        if (!sessioneValida(h)) return vaiA("/login?next=" + URLEncoder.encode(uri.getRawPath()
-                + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()), UTF_8));
+        if (via.equals("/login")) return html(200, "Accesso", "Apri questa pagina dall'app del telefono.", "");
+        if (via.equals("/timbra/tag")) return html(200, "Tag per timbrare", "Per timbrare appoggia il tag al telefono con l'app.", "");
+        if (!sessioneValida(h)) {
+            String q = uri.getRawQuery();
+            return vaiA("/login?next=" + URLEncoder.encode(uri.getRawPath() + (q == null ? "" : "?" + q), UTF_8));
+        }
         if (via.equals("/timbra")) {
             StringBuilder b = new StringBuilder(giorno + ": " + stato);
             for (JSONObject r : timbrature) b.append("\n").append(r.optString("ora")).append(" ").append(r.optString("etichetta"));
-            return html(200, "Le mie timbrature", b.toString());
+            return html(200, "Le mie timbrature", b.toString(), "");
         }
         if (via.equals("/informativa")) {
             if (metodo.equals("POST")) {
@@ -433,15 +455,13 @@ public final class Gestionale {
                 registro.add("informativa accettata");
                 return vaiA("/timbra");
             }
-            JSONObject inf = seme.optJSONObject("informativa");
-            return new Risposta(200, "text/html; charset=utf-8", pagina("Informativa", inf == null ? "" : inf.optString("testo"),
-                    informativaInSospeso ? "<form method=post><button>Ho letto e accetto</button></form>" : ""));
+            return html(200, "Informativa", seme.optJSONObject("informativa").optString("testo"),
+                    informativaInSospeso ? "<form method=post><button>Ho letto e accetto</button></form>" : "");
         }
         JSONArray doc = seme.optJSONArray("documenti");
         StringBuilder elenco = new StringBuilder();
         for (int i = 0; doc != null && i < doc.length(); i++) {
-            JSONObject d = doc.optJSONObject(i);
-            String file = d.optString("file"), titolo = d.optString("titolo");
+            String file = doc.optJSONObject(i).optString("file"), titolo = doc.optJSONObject(i).optString("titolo");
             elenco.append("<p><a href='/documenti/").append(esc(file)).append("'>").append(esc(titolo)).append("</a>");
             if (via.equals("/documenti/" + file)) {
                 registro.add("scarica " + file);
@@ -449,20 +469,21 @@ public final class Gestionale {
                         "Content-Disposition", "attachment; filename=\"" + file + "\"");
             }
         }
-        if (via.equals("/documenti")) return new Risposta(200, "text/html; charset=utf-8", pagina("Documenti", "", elenco.toString()));
+        if (via.equals("/documenti")) return html(200, "Documenti", "", elenco.toString());
         for (JSONArray a : new JSONArray[] {seme.optJSONArray("schede"), avvisi.optJSONArray("avvisi")}) {
             for (int i = 0; a != null && i < a.length(); i++) {
                 JSONObject v = a.optJSONObject(i);
-                if (via.equals(v.optString("link"))) return html(200, v.optString("titolo"), v.optString("testo"));
+                if (via.equals(v.optString("link"))) return html(200, v.optString("titolo"), v.optString("testo"), "");
             }
         }
-        return html(404, "Pagina non trovata", via);
+        return html(404, "Pagina non trovata", via, "");
     }
 
     private boolean attivo(int telefono) {
         return telefoni.values().stream().anyMatch(t -> t.id == telefono && t.attivo);
     }
 
+    /** True with a live session cookie of a still-paired phone; each use extends it by 30 minutes. */
     private boolean sessioneValida(Headers h) {
         for (String riga : h.getOrDefault("Cookie", List.of())) {
             for (String c : riga.split(";")) {
@@ -479,7 +500,7 @@ public final class Gestionale {
 
     // ---- small helpers ----
 
-    /** A JSON object from name/value pairs (null = JSON null); org.json's checked exceptions are kept out. */
+    /** A JSON object from name/value pairs (null = JSON null), keeping org.json's checked exception out. */
     private static JSONObject o(Object... kv) { return con(new JSONObject(), kv); }
 
     private static JSONObject con(JSONObject j, Object... kv) {
@@ -492,7 +513,7 @@ public final class Gestionale {
     }
 
     private static JSONObject leggi(String s) {
-        try { return new JSONObject(s); } catch (JSONException e) { throw new Rifiuto(400, "dati", "Richiesta non leggibile."); }
+        try { return new JSONObject(s.isBlank() ? "{}" : s); } catch (JSONException e) { throw new Rifiuto(400, "dati", "Richiesta non leggibile."); }
     }
 
     private static JSONArray leggiArray(String s) {
@@ -505,22 +526,18 @@ public final class Gestionale {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
     }
 
-    private static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;").replace("\n", "<br>");
-    }
-
     private static Risposta json(int stato, JSONObject o) {
         return new Risposta(stato, "application/json; charset=utf-8", o.toString().getBytes(UTF_8));
     }
 
-    private static Risposta html(int stato, String titolo, String testo) {
-        return new Risposta(stato, "text/html; charset=utf-8", pagina(titolo, testo, ""));
+    private static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;").replace("\n", "<br>");
     }
 
-    private static byte[] pagina(String titolo, String testo, String altroHtml) {
-        return ("<!doctype html><html lang=it><head><meta charset=utf-8><meta name=viewport content='width=device-width'><title>"
-                + esc(titolo) + "</title></head><body><h1>" + esc(titolo) + "</h1><p>" + esc(testo) + "</p>" + altroHtml + "</body></html>")
-                .getBytes(UTF_8);
+    private static Risposta html(int stato, String titolo, String testo, String altroHtml) {
+        return new Risposta(stato, "text/html; charset=utf-8", ("<!doctype html><html lang=it><head><meta charset=utf-8>"
+                + "<meta name=viewport content='width=device-width'><title>" + esc(titolo) + "</title></head><body><h1>"
+                + esc(titolo) + "</h1><p>" + esc(testo) + "</p>" + altroHtml + "</body></html>").getBytes(UTF_8));
     }
 
     private Risposta vaiA(String percorso, String... altre) {
@@ -541,7 +558,38 @@ public final class Gestionale {
             b.append(i + 1).append(" 0 obj\n").append(ogg[i]).append("\nendobj\n");
         }
         int inizio = b.length();
-        return b.append(xref).append("trailer\n<</Size 6/Root 1 0 R>>\nstartxref\n").append(inizio).append("\n%%EOF\n")
-                .toString().getBytes(UTF_8);
+        return b.append(xref).append("trailer\n<</Size 6/Root 1 0 R>>\nstartxref\n").append(inizio).append("\n%%EOF\n").toString().getBytes(UTF_8);
+    }
+
+    /**
+     * A self-signed EC P-256 certificate (SAN IP 127.0.0.1, DNS localhost) and a TLS context that serves
+     * with it and trusts it. The TLS providers are named (the JDK's); the key pair comes from whichever
+     * provider serves EC first (Robolectric's Conscrypt inside its sandbox, where SunEC can't make one).
+     */
+    private static SSLContext tls() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+        g.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair k = g.generateKeyPair();
+        X500Name nome = new X500Name("CN=127.0.0.1, O=Gestionale di prova");
+        long ora = System.currentTimeMillis();
+        var b = new JcaX509v3CertificateBuilder(nome, new BigInteger(64, CASO), new Date(ora - 86_400_000L),
+                new Date(ora + 30 * 86_400_000L), nome, k.getPublic())
+                .addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[] {
+                        new GeneralName(GeneralName.iPAddress, "127.0.0.1"), new GeneralName(GeneralName.dNSName, "localhost")}))
+                .addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_serverAuth));
+        Certificate c = new JcaX509CertificateConverter().setProvider("SUN")
+                .getCertificate(b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(k.getPrivate())));
+        char[] parola = "gestionale".toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
+        ks.load(null, null);
+        ks.setKeyEntry("server", k.getPrivate(), parola, new Certificate[] {c});
+        ks.setCertificateEntry("fidato", c);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(ks, parola);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        tmf.init(ks);
+        SSLContext s = SSLContext.getInstance("TLS", "SunJSSE");
+        s.init(kmf.getKeyManagers(), tmf.getTrustManagers(), CASO);
+        return s;
     }
 }
