@@ -1,6 +1,8 @@
 package it.lanlelia.crm
 
+import androidx.compose.ui.test.hasText
 import com.google.mlkit.common.MlKitException
+import it.lanlelia.crm.stubs.ImprontaFinta
 import it.lanlelia.crm.stubs.ScannerFinto
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,5 +31,45 @@ class CollegamentoTest : Prova() {
         premi("Inquadra il QR")
         aspetta("Il lettore del QR non è disponibile")
         assertTrue("collega" !in gestionale.registro())
+    }
+
+    /** Lavoro 3: a mano; un codice sbagliato resta scritto col messaggio, quello giusto collega. */
+    @Test
+    fun aMano() {
+        avvia()
+        premi("Scrivi il codice a mano")
+        val indirizzo = gestionale.origine().removePrefix("https://")
+        scrivi("Indirizzo del gestionale", indirizzo)
+        scrivi("Codice", "K7MP2QX")
+        premi("Collega")
+        aspetta("Il codice ha 8 caratteri: ne hai scritti 7.")
+        aspetta(indirizzo)
+        aspetta("K7MP2QX")
+        scrivi("Codice", "K7MP2QXR")
+        premi("Collega")
+        aspetta("Ciao, Giulia")
+        dito()
+        aspetta("Entrata", clic = true)
+        assertTrue("collega" in gestionale.registro())
+    }
+
+    /** Lavoro 4: un errore dell'impronta si legge; annullarla lascia la conferma pulita, e il pulsante riprova. */
+    @Test
+    fun confermaFallitaOAnnullata() {
+        avvia()
+        ScannerFinto.leggi(gestionale.testoQr())
+        premi("Inquadra il QR")
+        aspetta("Ciao, Giulia")
+        schermo.waitUntil(15_000) { ImprontaFinta.inAttesa() }
+        ImprontaFinta.errore(7, "Troppi tentativi")
+        aspetta("Troppi tentativi")
+        premi("Conferma con l'impronta")
+        schermo.waitUntil(15_000) { ImprontaFinta.inAttesa() }
+        ImprontaFinta.annulla()
+        schermo.waitUntil(15_000) { schermo.onAllNodes(hasText("Troppi tentativi", substring = true)).fetchSemanticsNodes().isEmpty() }
+        aspetta("Ciao, Giulia")
+        premi("Conferma con l'impronta")
+        dito()
+        aspetta("Entrata", clic = true)
     }
 }

@@ -1,6 +1,7 @@
 package it.lanlelia.crm
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -20,6 +22,7 @@ import org.junit.Rule
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 
 /** Il telefono con l'app, per le prove dei lavori: si usa come lo usa una persona, dai pulsanti. */
@@ -68,7 +71,10 @@ abstract class Prova {
     }
 
     fun premi(testo: String) {
-        aspetta(testo, clic = true).performClick()
+        val nodo = aspetta(testo, clic = true)
+        // un pulsante sotto il bordo dello schermo: prima si scorre fin lì
+        runCatching { nodo.performScrollTo() }
+        nodo.performClick()
     }
 
     fun scrivi(etichetta: String, testo: String) {
@@ -77,7 +83,8 @@ abstract class Prova {
 
     /** Il dito sul lettore quando l'app chiede l'impronta. */
     fun dito() {
-        schermo.waitUntil(15_000) { ImprontaFinta.inAttesa() }
+        // prima del dito l'app chiede spesso una sfida al gestionale: il thread principale deve girare
+        schermo.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ImprontaFinta.inAttesa() }
         ImprontaFinta.tocca()
     }
 
