@@ -2,8 +2,6 @@ package it.lanlelia.crm
 
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import it.lanlelia.crm.stubs.ImprontaFinta
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -16,17 +14,6 @@ class ImpostazioniTest : Prova() {
         aspetta("Gestionale collegato")
     }
 
-    /** I pulsanti in fondo alle impostazioni possono restare sotto lo schermo: prima si scorre. */
-    private fun premiInFondo(testo: String) {
-        aspetta(testo, clic = true).performScrollTo().performClick()
-    }
-
-    /** Il prompt si apre dopo la sfida chiesta al gestionale: il looper principale deve girare mentre si aspetta. */
-    private fun ditoDopoLaSfida() {
-        schermo.waitUntil(15_000) { schermo.waitForIdle(); ImprontaFinta.inAttesa() }
-        ImprontaFinta.tocca()
-    }
-
     /** Lavoro 10: il collegamento nelle impostazioni; scollegare col dito avvisa il gestionale e dimentica tutto. */
     @Test
     fun scollegaColDito() {
@@ -37,8 +24,8 @@ class ImpostazioniTest : Prova() {
         aspetta(modello.salvato!!.nomeTelefono)
         aspetta(BuildConfig.VERSION_NAME)
         aspetta("Leggi l'informativa e rispondi", clic = true)
-        premiInFondo("Scollega questo telefono")
-        ditoDopoLaSfida()
+        premi("Scollega questo telefono")
+        dito()
         aspetta("Telefono scollegato. Per timbrare di nuovo serve un nuovo QR")
         assertTrue("scollega" in gestionale.registro())
         scenario!!.close()
@@ -51,7 +38,7 @@ class ImpostazioniTest : Prova() {
     fun scollegaSoloQui() {
         collega()
         apriImpostazioni()
-        premiInFondo("Scollega solo da qui")
+        premi("Scollega solo da qui")
         aspetta("Collegamento tolto da questo telefono")
         assertFalse("scollega" in gestionale.registro())
         assertNull(Archivio(banco.contesto).leggi())

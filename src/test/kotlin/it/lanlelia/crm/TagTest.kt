@@ -1,7 +1,6 @@
 package it.lanlelia.crm
 
 import android.nfc.Tag
-import it.lanlelia.crm.stubs.ImprontaFinta
 import it.lanlelia.crm.stubs.Ntag424Finto
 import it.lanlelia.crm.stubs.TelefonoNfc
 import java.time.Duration
@@ -19,15 +18,6 @@ class TagTest : Prova() {
     /** Il tag appoggiato al telefono con l'app in primo piano (lettore acceso). */
     private fun tocca(t: Tag) = assertTrue(TelefonoNfc.tocca(banco.contesto, t))
 
-    /**
-     * Il dito, anche quando il prompt si apre dopo una chiamata al gestionale senza che lo schermo
-     * cambi: il looper principale va fatto girare mentre si aspetta (Prova.dito non lo fa).
-     */
-    private fun ditoAlPrompt() {
-        schermo.waitUntil(15_000) { schermo.waitForIdle(); ImprontaFinta.inAttesa() }
-        ImprontaFinta.tocca()
-    }
-
     private fun timbrature() = gestionale.registro().count { it.startsWith("timbra ") }
 
     /** Dalla scheda dei tag: «Nuovo tag», il nome proposto, le chiavi chieste con l'impronta. */
@@ -37,7 +27,7 @@ class TagTest : Prova() {
         premi("Nuovo tag")
         aspetta("Ingresso")
         premi("Continua")
-        ditoAlPrompt()
+        dito()
         aspetta("Appoggia il tag nuovo")
     }
 
@@ -45,7 +35,7 @@ class TagTest : Prova() {
     private fun appoggiaERegistra() {
         tocca(TelefonoNfc.tag(tag))
         aspetta("Tag programmato: lo registro nel gestionale.")
-        ditoAlPrompt()
+        dito()
         aspetta("Tag pronto")
     }
 
@@ -98,7 +88,7 @@ class TagTest : Prova() {
         aspetta("Entrata", clic = true)
         tocca(TelefonoNfc.tag(tag))
         aspetta("Conferma con l'impronta")
-        ditoAlPrompt()
+        dito()
         aspetta("Entrata registrata alle")
         aspetta("col tag «Ingresso»")
         assertEquals("dentro", gestionale.statoOggi())
@@ -109,7 +99,7 @@ class TagTest : Prova() {
         assertEquals(1, timbrature())
         ShadowSystemClock.advanceBy(Duration.ofSeconds(15))
         tocca(TelefonoNfc.tag(tag))
-        ditoAlPrompt()
+        dito()
         aspetta("Uscita registrata alle")
         assertEquals("fuori", gestionale.statoOggi())
         scenario!!.onActivity { assertFalse(shadowOf(it).isTaskMovedToBack) }
@@ -122,7 +112,7 @@ class TagTest : Prova() {
         programmaIngresso()
         scenario!!.close()
         avvia(TelefonoNfc.intento(tag))
-        ditoAlPrompt()
+        dito()
         aspetta("col tag «Ingresso»")
         assertEquals("dentro", gestionale.statoOggi())
         premi("OK")
