@@ -8,6 +8,7 @@ package it.lanlelia.crm.stubs
 
 import android.Manifest
 import android.app.Application
+import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -37,6 +38,10 @@ class Banco(private val comePiattaforma: Boolean = false) : TestRule {
             ScannerFinto.azzera()
             TelefonoNfc.prepara(contesto)
             shadowOf(contesto).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            // each test has a new Application, as a new process would: androidx keeps the first one
+            // in a static factory of AndroidViewModels, which would hand the app's model the old one
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
             val pacchetto = contesto.packageName
             if (comePiattaforma) {
                 Robolectric.setupContentProvider(InitializationProvider::class.java, "$pacchetto.androidx-startup")
