@@ -60,11 +60,11 @@ class CollegamentoTest : Prova() {
         ScannerFinto.leggi(gestionale.testoQr())
         premi("Inquadra il QR")
         aspetta("Ciao, Giulia")
-        schermo.waitUntil(15_000) { ImprontaFinta.inAttesa() }
+        finche { ImprontaFinta.inAttesa() }
         ImprontaFinta.errore(7, "Troppi tentativi")
         aspetta("Troppi tentativi")
         premi("Conferma con l'impronta")
-        schermo.waitUntil(15_000) { ImprontaFinta.inAttesa() }
+        finche { ImprontaFinta.inAttesa() }
         ImprontaFinta.annulla()
         schermo.waitUntil(15_000) { schermo.onAllNodes(hasText("Troppi tentativi", substring = true)).fetchSemanticsNodes().isEmpty() }
         aspetta("Ciao, Giulia")

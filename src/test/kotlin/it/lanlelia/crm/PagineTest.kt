@@ -32,9 +32,7 @@ class PagineTest : Prova() {
         schermo.onNode(hasText("Apri") and hasClickAction() and hasAnyAncestor(hasText(titolo))).performClick()
     }
 
-    /** Aspetta la condizione lasciando girare il telefono (il looper principale) fra un controllo e l'altro. */
-    private fun finche(condizione: () -> Boolean) = schermo.waitUntil(15_000) { schermo.waitForIdle(); condizione() }
-
+    /** Aspetta che sia aperta la pagina col percorso dato. */
     private fun aspettaPagina(percorso: String) = finche { modello.schermata == Schermata.Pagina(percorso) }
 
     /** Dalla home, la scheda del cedolino col dito: la pagina è aperta. */

@@ -18,10 +18,6 @@ class PromemoriaTest : Prova() {
     private fun titoli() = notifiche.map { it.extras.getString(Notification.EXTRA_TITLE) }.toSet()
 
     /** Aspetta la condizione lasciando girare il telefono (il looper principale) fra un controllo e l'altro. */
-    private fun finche(condizione: () -> Boolean) = schermo.waitUntil(15_000) { schermo.waitForIdle(); condizione() }
-
-    private fun quante(voce: String) = gestionale.registro().count { it == voce }
-
     /** Un giro del lavoro adesso, fino alla fine. */
     private fun giro() {
         Promemoria.subito(banco.contesto)

@@ -1,7 +1,6 @@
 package it.lanlelia.crm
 
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -18,11 +17,11 @@ import it.lanlelia.crm.stubs.Banco
 import it.lanlelia.crm.stubs.ImprontaFinta
 import it.lanlelia.crm.stubs.ScannerFinto
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 
 /** Il telefono con l'app, per le prove dei lavori: si usa come lo usa una persona, dai pulsanti. */
@@ -81,12 +80,19 @@ abstract class Prova {
         schermo.onAllNodes(hasText(etichetta) and hasSetTextAction())[0].performTextReplacement(testo)
     }
 
-    /** Il dito sul lettore quando l'app chiede l'impronta. */
-    fun dito() {
-        // prima del dito l'app chiede spesso una sfida al gestionale: il thread principale deve girare
-        schermo.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ImprontaFinta.inAttesa() }
+    /** Aspetta la condizione lasciando girare il telefono: le risposte del gestionale passano dal thread principale. */
+    fun finche(condizione: () -> Boolean) = schermo.waitUntil(15_000) { schermo.waitForIdle(); condizione() }
+
+    /** Il dito sul lettore quando l'app chiede l'impronta (col titolo atteso, se dato). */
+    fun dito(titolo: String? = null) {
+        // prima del dito l'app chiede spesso una sfida al gestionale
+        finche { ImprontaFinta.inAttesa() }
+        titolo?.let { assertEquals(it, ImprontaFinta.titolo()) }
         ImprontaFinta.tocca()
     }
+
+    /** Quante volte il gestionale ha servito la voce del registro. */
+    fun quante(voce: String) = gestionale.registro().count { it == voce }
 
     /** Collega il telefono col QR del gestionale e arriva alla home. */
     fun collega() {
