@@ -421,11 +421,7 @@ public final class Gestionale {
     private Risposta web(String metodo, URI uri, Headers h, byte[] corpo) {
         String via = uri.getPath();
         if (via.equals("/app/entra") && metodo.equals("POST")) {
-            Map<String, String> f = new HashMap<>();
-            for (String p : new String(corpo, UTF_8).split("&")) {
-                String[] kv = p.split("=", 2);
-                if (kv.length == 2) f.put(URLDecoder.decode(kv[0], UTF_8), URLDecoder.decode(kv[1], UTF_8));
-            }
+            Map<String, String> f = modulo(corpo);
             String next = f.getOrDefault("next", "");
             if (!next.startsWith("/") || next.startsWith("//") || next.contains("\\")) next = "/timbra";
             Scadenza c = codiciWeb.remove(f.getOrDefault("codice", ""));
@@ -440,7 +436,8 @@ public final class Gestionale {
         }
         if (via.equals("/login")) return html(200, "Accesso", "Apri questa pagina dall'app del telefono.", "");
         if (via.equals("/timbra/tag")) return html(200, "Tag per timbrare", "Per timbrare appoggia il tag al telefono con l'app.", "");
-        if (!sessioneValida(h)) {
+        Telefono te = dellaSessione(h);
+        if (te == null) {
             String q = uri.getRawQuery();
             return vaiA("/login?next=" + URLEncoder.encode(uri.getRawPath() + (q == null ? "" : "?" + q), UTF_8));
         }
@@ -450,13 +447,26 @@ public final class Gestionale {
             return html(200, "Le mie timbrature", b.toString(), "");
         }
         if (via.equals("/informativa")) {
+            String versione = seme.optJSONObject("informativa").optString("versione");
             if (metodo.equals("POST")) {
+                try {
+                    // accepted by the phone's signature, which the page asks the app for through its bridge
+                    firmato(te, new JSONObject(modulo(corpo)), "informativa", versione);
+                } catch (Rifiuto e) {
+                    registro.add("informativa ! " + e.codice);
+                    return html(400, "Informativa", e.getMessage(), "");
+                }
                 informativaInSospeso = false;
                 registro.add("informativa accettata");
                 return vaiA("/timbra");
             }
-            return html(200, "Informativa", seme.optJSONObject("informativa").optString("testo"),
-                    informativaInSospeso ? "<form method=post><button>Ho letto e accetto</button></form>" : "");
+            String sfida = sfida(te);
+            return html(200, "Informativa", seme.optJSONObject("informativa").optString("testo"), !informativaInSospeso ? ""
+                    : "<form method=post id=f><input type=hidden name=sfida value='" + sfida + "'><input type=hidden name=firma>"
+                    + "<button type=button onclick=\"ponteApp.postMessage(JSON.stringify({scopo:'informativa',messaggio:'crm-app-v1|informativa|"
+                    + sfida + "|" + esc(versione) + "'}))\">Ho letto e accetto</button></form>"
+                    + "<script>ponteApp.onmessage=function(e){var r=JSON.parse(e.data);"
+                    + "if(r.firma){f.firma.value=r.firma;f.submit()}else{alert(r.errore)}}</script>");
         }
         JSONArray doc = seme.optJSONArray("documenti");
         StringBuilder elenco = new StringBuilder();
@@ -483,19 +493,29 @@ public final class Gestionale {
         return telefoni.values().stream().anyMatch(t -> t.id == telefono && t.attivo);
     }
 
-    /** True with a live session cookie of a still-paired phone; each use extends it by 30 minutes. */
-    private boolean sessioneValida(Headers h) {
+    /** The fields of a posted form. */
+    private static Map<String, String> modulo(byte[] corpo) {
+        Map<String, String> f = new HashMap<>();
+        for (String p : new String(corpo, UTF_8).split("&")) {
+            String[] kv = p.split("=", 2);
+            if (kv.length == 2) f.put(URLDecoder.decode(kv[0], UTF_8), URLDecoder.decode(kv[1], UTF_8));
+        }
+        return f;
+    }
+
+    /** The still-paired phone of a live session cookie, or null; each use extends the session by 30 minutes. */
+    private Telefono dellaSessione(Headers h) {
         for (String riga : h.getOrDefault("Cookie", List.of())) {
             for (String c : riga.split(";")) {
                 String[] kv = c.trim().split("=", 2);
                 Scadenza s = kv.length == 2 && kv[0].equals(COOKIE) ? sessioni.get(kv[1]) : null;
                 if (s != null && s.fino() >= orologio.millis() && attivo(s.telefono())) {
                     sessioni.put(kv[1], new Scadenza(s.telefono(), orologio.millis() + 30 * MINUTO));
-                    return true;
+                    return telefoni.values().stream().filter(t -> t.id == s.telefono()).findFirst().orElse(null);
                 }
             }
         }
-        return false;
+        return null;
     }
 
     // ---- small helpers ----

@@ -19,17 +19,12 @@ object Ponte {
         "informativa" to ("Accetta l'informativa" to "Conferma che l'hai letta"),
     )
 
-    /**
-     * La richiesta di una pagina, o null se non si legge, se lo scopo non è tra gli [SCOPI] o se il
-     * messaggio non è quello di quello scopo.
-     */
+    /** La richiesta di una pagina, o null se non si legge o se lo scopo non è tra gli [SCOPI]. */
     fun leggi(data: String?): Richiesta? = try {
         val o = JSONObject(data ?: return null)
         val scopo = o.testo("scopo")
         val messaggio = o.testo("messaggio")
-        if (scopo == null || messaggio == null || scopo !in SCOPI ||
-            !messaggio.startsWith("${Firme.PREFISSO}|$scopo|")
-        ) null else Richiesta(scopo, messaggio)
+        if (scopo == null || messaggio == null || scopo !in SCOPI) null else Richiesta(scopo, messaggio)
     } catch (_: JSONException) {
         null
     }
