@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the NXP NTAG 424 DNA chip (a device that can't be had here), for runs under
+ * Robolectric: a simulated tag answering the APDUs of it.lanlelia.crm.nfc.Ntag424 as the datasheet says.
+ */
 package it.lanlelia.crm.stubs;
 
 import it.lanlelia.crm.nfc.Ndef;

@@ -3,12 +3,16 @@
  * clients, download listener), plus the postUrl it lacks. postUrl does what the engine does with a
  * form: it records the address and the body, sends them to the server, keeps the cookies the answer
  * sets (CookieManager, where the app reads them for downloads) and counts the page the answer
- * redirects to as the one loaded. Nothing is rendered. Registered in
+ * redirects to as the one loaded. Nothing is rendered. Scelta: the engine's reading of the file
+ * chooser's result (FileChooserParams.parseResult). Both registered in
  * src/test/resources/robolectric.properties (shadows=).
  */
 package it.lanlelia.crm.stubs;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.CookieManager;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -53,4 +57,17 @@ public class WebViewFinta extends ShadowWebView {
 
     /** The body of the last postUrl as text, or null. */
     public String corpoPost() { return corpoPost == null ? null : new String(corpoPost, UTF_8); }
+
+    /** The file chooser's result as the engine reads it: the chosen documents, or null. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class Scelta {
+        @Implementation
+        protected static Uri[] parseResult(int esito, Intent dati) {
+            if (esito != android.app.Activity.RESULT_OK || dati == null) return null;
+            if (dati.getClipData() == null) return dati.getData() == null ? null : new Uri[] {dati.getData()};
+            Uri[] uri = new Uri[dati.getClipData().getItemCount()];
+            for (int i = 0; i < uri.length; i++) uri[i] = dati.getClipData().getItemAt(i).getUri();
+            return uri;
+        }
+    }
 }

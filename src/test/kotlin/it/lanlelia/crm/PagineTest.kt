@@ -1,11 +1,15 @@
 package it.lanlelia.crm
 
+import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.PermissionRequest
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.hasAnyAncestor
@@ -146,5 +150,44 @@ class PagineTest : Prova() {
         assertEquals(0, Scaricati.pulisci(cartella, System.currentTimeMillis() + 6 * giorno))
         assertEquals(2, Scaricati.pulisci(cartella, System.currentTimeMillis() + 8 * giorno))
         assertEquals(0, cartella.listFiles()!!.size)
+    }
+
+    /** Un campo file della pagina apre il selettore del telefono; la fotocamera va alla pagina solo col permesso. */
+    @Test
+    fun selettoreEFotocamera() {
+        val v = apriCedolino()
+        var scelti: Array<Uri>? = null
+        val parametri = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("application/pdf")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("application/pdf")
+        }
+        scenario!!.onActivity { a ->
+            assertTrue(shadowOf(v).webChromeClient.onShowFileChooser(v, { scelti = it }, parametri))
+            val scelta = shadowOf(a).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, scelta.intent.action)
+            shadowOf(a).receiveResult(scelta.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://documenti/busta.pdf")))
+        }
+        finche { scelti != null }
+        assertEquals("content://documenti/busta.pdf", scelti!!.single().toString())
+
+        fun fotocamera(da: String): Array<String>? {
+            var concesse: Array<String>? = null
+            val richiesta = object : PermissionRequest() {
+                override fun getOrigin() = Uri.parse(da)
+                override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+                override fun grant(risorse: Array<String>) { concesse = risorse }
+                override fun deny() { concesse = emptyArray() }
+            }
+            scenario!!.onActivity { shadowOf(v).webChromeClient.onPermissionRequest(richiesta) }
+            finche { concesse != null }
+            return concesse
+        }
+        shadowOf(banco.contesto).grantPermissions(Manifest.permission.CAMERA)
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), fotocamera(origine)!!.toList())
+        assertEquals(emptyList<String>(), fotocamera("https://esempio.it")!!.toList())
     }
 }
