@@ -90,10 +90,11 @@ object Promemoria {
         val p = preferenze(ctx)
         val mostrati = p.getStringSet("mostrati", emptySet()).orEmpty()
         val scelta = Notifiche.scegli(avvisi.avvisi, mostrati, adesso)
+        val segno = segno(ctx)
         scelta.togli.forEach { g.cancel(Notifiche.numero(it)) }
         for (a in scelta.mostra) {
             val tocco = Intent(ctx, Principale::class.java).setAction(APRI_PAGINA)
-                .putExtra("link", a.link).putExtra("segno", segno(ctx))
+                .putExtra("link", a.link).putExtra("segno", segno)
             val n = notifica(ctx, a.titolo, a.testo)
                 .setSubText(avvisi.tipi[a.tipo])
                 .setContentIntent(

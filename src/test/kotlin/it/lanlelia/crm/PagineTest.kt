@@ -53,8 +53,6 @@ class PagineTest : Prova() {
     private fun trova(v: View): WebView? = v as? WebView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { trova(g.getChildAt(it)) } }
 
-    private fun sessioni() = gestionale.registro().count { it == "sessione-web" }
-
     /** Lavoro 11: scheda → impronta → sessione firmata → pagina; entro 9 minuti un'altra pagina senza dito; indietro e chiudi. */
     @Test
     fun schedaApreLaPaginaConLaSessioneFirmata() {
@@ -72,7 +70,7 @@ class PagineTest : Prova() {
         aspettaPagina("/ferie")
         finche { motore.lastLoadedUrl == "$origine/ferie" }
         assertFalse(ImprontaFinta.inAttesa())
-        assertEquals(1, sessioni())
+        assertEquals(1, quante("sessione-web"))
 
         schermo.onNodeWithContentDescription("Indietro").performClick()
         aspetta("Entrata", clic = true)
@@ -100,7 +98,7 @@ class PagineTest : Prova() {
         assertTrue(naviga("$origine/app/sblocca?next=/x"))
         dito()
         aspettaPagina("/x")
-        assertEquals(2, sessioni())
+        assertEquals(2, quante("sessione-web"))
         assertTrue(Regex("codice=[\\w-]+&next=%2Fx").matches(Shadow.extract<WebViewFinta>(v).corpoPost()))
 
         assertTrue(naviga("https://esempio.it/altro"))
