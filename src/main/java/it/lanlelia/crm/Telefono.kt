@@ -105,13 +105,13 @@ suspend fun posizioneArrotondata(context: Context, attesaMs: Long = 6_000L): Coo
             var mancano = fornitori.size
             val annullamenti = mutableListOf<() -> Unit>()
             // Every provider reports here exactly once, with a fix or null. The first non-null fix
-            // wins. Once the continuation is resumed or cancelled, later reports only lower the
-            // count.
+            // wins and stops the requests still pending. Once the continuation is resumed or
+            // cancelled, later reports only lower the count.
             fun arrivata(l: Location?) {
                 mancano--
                 if (!cont.isActive) return
                 when {
-                    l != null -> cont.resume(l)
+                    l != null -> { annullamenti.toList().forEach { it() }; cont.resume(l) }
                     mancano == 0 -> cont.resume(null)   // nessuno ha saputo: si resta senza
                 }
             }

@@ -3,9 +3,12 @@ package it.lanlelia.crm
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -63,5 +66,22 @@ class ConsensoTest : Prova() {
         assertEquals(false, gestionale.consensoPosizione())
         assertFalse(gestionale.registro().any { it.startsWith("timbra") })
         assertTrue("consenso-posizione" in gestionale.registro())
+    }
+
+    /** Senza posizioni recenti si misura: la prima che arriva, dalla rete, basta e ferma la richiesta al GPS, che al chiuso non ne ha. */
+    @Test
+    fun primaPosizioneFermaGliAltri() {
+        shadowOf(banco.contesto).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val luoghi = shadowOf(banco.contesto.getSystemService(LocationManager::class.java))
+        luoghi.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        luoghi.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        var trovata: Coordinate? = null
+        MainScope().launch { trovata = posizioneArrotondata(banco.contesto) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, luoghi.getLocationRequests(LocationManager.GPS_PROVIDER).size)
+        luoghi.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 45.46427; longitude = 9.18951 })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Coordinate(45.46, 9.19), trovata)
+        assertEquals(0, luoghi.getLocationRequests(LocationManager.GPS_PROVIDER).size)
     }
 }
