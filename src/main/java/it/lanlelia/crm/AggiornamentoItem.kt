@@ -1,5 +1,10 @@
 package it.lanlelia.crm
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.util.Log
+
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Info
@@ -7,30 +12,38 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.LiveRegionMode
-import androidx.compose.ui.semantics.liveRegion
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 /**
- * Dismissible notice. OK sets modello.avviso to null, which is the value that decides whether this
- * row is shown.
+ * Update notice. The download button does nothing when no origine is saved, and the link is
+ * origine followed by "/app/scarica".
  */
 @Composable
-internal fun AvvisoItem(testo: String, modello: Modello) {
+internal fun AggiornamentoItem(nuova: String, modello: Modello, contesto: Context) {
     Riquadro(
         colore = MaterialTheme.colorScheme.secondaryContainer,
         coloreContenuto = MaterialTheme.colorScheme.onSecondaryContainer,
         icona = Icons.Default.Info,
-        // Il testo lo legge anche TalkBack appena compare.
-        modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite },
-        testo = testo,
+        titolo = "C'è l'app nuova: versione $nuova",
+        testo = "Scaricala e installala sopra questa: il collegamento resta.",
         azione = {
             TextButton(
-                onClick = { modello.avviso = null },
+                onClick = {
+                    modello.salvato?.origine?.let { origine ->
+                        runCatching {
+                            // startActivity throws when no app can open the link; the failure is
+                            // only logged, so the tap has no visible effect.
+                            contesto.startActivity(
+                                Intent(
+                                    Intent.ACTION_VIEW,
+                                    Uri.parse("$origine/app/scarica"),
+                                ),
+                            )
+                        }.onFailure { Log.w("crm", "nessun browser per scaricare l'aggiornamento", it) }
+                    }
+                },
                 contentPadding = PaddingValues(0.dp),
-            ) { Text("OK") }
+            ) { Text("Scarica") }
         },
     )
 }
