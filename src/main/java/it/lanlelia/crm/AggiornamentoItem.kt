@@ -39,7 +39,7 @@ internal fun AggiornamentoItem(nuova: String, modello: Modello, contesto: Contex
                                     Uri.parse("$origine/app/scarica"),
                                 ),
                             )
-                        }.onFailure { Log.w("crm", "nessun browser per scaricare l'aggiornamento", it) }
+                        }.onFailure { Log.w(TAG, "nessun browser per scaricare l'aggiornamento", it) }
                     }
                 },
                 contentPadding = PaddingValues(0.dp),

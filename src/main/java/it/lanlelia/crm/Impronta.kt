@@ -38,7 +38,7 @@ object Impronta {
         if (sottotitolo != null) costruttore.setSubtitle(sottotitolo)
         costruttore.setAllowedAuthenticators(Chiave.autenticazioni)
         // Sotto l'API 30 si aggiunge il pulsante di rinuncia.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // Pressing this button reports ERROR_NEGATIVE_BUTTON, which the callback treats as a
             // cancellation.
             costruttore.setNegativeButtonText("Annulla")

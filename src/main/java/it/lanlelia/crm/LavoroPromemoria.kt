@@ -30,7 +30,7 @@ class LavoroPromemoria(contesto: Context, parametri: WorkerParameters) :
             // Success rather than failure, so WorkManager does not retry after an API error.
             ListenableWorker.Result.success()
         } catch (e: IOException) {
-            Log.w("crm", "promemoria: rete", e)
+            Log.w(TAG, "promemoria: rete", e)
             // Network errors are only logged; no retry is requested.
             ListenableWorker.Result.success()
         }

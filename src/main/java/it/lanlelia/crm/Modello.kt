@@ -209,7 +209,7 @@ class Modello(app: Application) : AndroidViewModel(app) {
      * Elapsed-realtime milliseconds of the last successful NFC stamp; it is compared there, so it
      * is unaffected by wall-clock changes.
      */
-    private var ultimoTag = -15000L
+    private var ultimoTag = -PAUSA_FRA_DUE_TOCCHI_MS
 
     init {
         viewModelScope.launch {
@@ -304,7 +304,7 @@ class Modello(app: Application) : AndroidViewModel(app) {
                 // Non inghiottirla: la cancellazione deve propagarsi.
                 throw ce
             } catch (e: Exception) {
-                Log.w("crm", "firma per la pagina", e)
+                Log.w(TAG, "firma per la pagina", e)
                 Ponte.errore(leggibile(e))
             }
             rispondi(esito)
@@ -336,7 +336,7 @@ class Modello(app: Application) : AndroidViewModel(app) {
      */
     private fun sbloccoDallaPagina(prossima: String) {
         // For example, an unreadable prossima falls back to "/timbra".
-        val percorso = Indirizzi.percorso(prossima) ?: "/timbra"
+        val percorso = Indirizzi.percorso(prossima) ?: Indirizzi.PAGINA_APP
 
         // The page is reopened only if a page screen is already showing and nothing is busy;
         // otherwise only ultimoIngresso is cleared.
@@ -448,7 +448,7 @@ class Modello(app: Application) : AndroidViewModel(app) {
                     collegaTogliChiave()
                     collegaIndietro(daManuale, indirizzo, codice, api.message ?: "Collegamento non riuscito.")
                 } catch (e: IOException) {
-                    Log.w("crm", "rete", e)
+                    Log.w(TAG, "rete", e)
                     collegaTogliChiave()
                     collegaIndietro(
                         daManuale, indirizzo, codice,
@@ -460,7 +460,7 @@ class Modello(app: Application) : AndroidViewModel(app) {
                     if (e is CancellationException) throw e
                     // Qualunque altro errore del dispositivo deve lasciare all'utente un messaggio
                     // e una diagnosi testuale, non crashare.
-                    Log.w("crm", "imprevisto", e)
+                    Log.w(TAG, "imprevisto", e)
                     collegaTogliChiave()
                     collegaIndietro(
                         daManuale,
@@ -515,7 +515,7 @@ class Modello(app: Application) : AndroidViewModel(app) {
                 schermata = conferma.copy(errore = null)
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
-                Log.w("crm", "imprevisto", e)
+                Log.w(TAG, "imprevisto", e)
                 schermata = conferma.copy(errore = leggibile(e))
             }
         }
@@ -536,14 +536,14 @@ class Modello(app: Application) : AndroidViewModel(app) {
             } catch (e: ErroreApi) {
                 if (e.revocato) revocato() else erroreStato = e.message
             } catch (e: IOException) {
-                Log.w("crm", "rete", e)
+                Log.w(TAG, "rete", e)
                 erroreStato = "Non riesco a raggiungere il gestionale: controlla la connessione. Quello che vedi potrebbe non essere aggiornato."
             } catch (e: CancellationException) {
                 // Rethrown so that scope cancellation is not turned into an error message by the
                 // generic catch below.
                 throw e
             } catch (e: Exception) {
-                Log.w("crm", "imprevisto", e)
+                Log.w(TAG, "imprevisto", e)
                 erroreStato = imprevisto(e)
             } finally {
                 aggiornando = false
@@ -567,7 +567,7 @@ class Modello(app: Application) : AndroidViewModel(app) {
      */
     fun premi(tipo: String) {
         if (stato?.informativa != null) {
-            apriPagina("/informativa")
+            apriPagina(Indirizzi.INFORMATIVA)
             return
         }
         val posizione = stato?.posizione
@@ -585,7 +585,7 @@ class Modello(app: Application) : AndroidViewModel(app) {
             is LetturaTag.Valido -> {
                 // With ultimoTag at 100000 and now at 110000, the gap of 10000 is below 15000, so
                 // the tap is ignored.
-                if (SystemClock.elapsedRealtime() - ultimoTag < 15_000) {
+                if (SystemClock.elapsedRealtime() - ultimoTag < PAUSA_FRA_DUE_TOCCHI_MS) {
                     avviso = "Hai appena timbrato col tag: questo tocco non conta. Se serve davvero, riprova fra qualche secondo."
                     if (schermata !is Schermata.Fatto) allaHome()
                 } else {
@@ -640,7 +640,7 @@ class Modello(app: Application) : AndroidViewModel(app) {
                 if (attuale.informativa != null) {
                     // An outstanding notice stops the flow before anything is signed;
                     // return@launch still reaches finally, which clears occupato.
-                    apriPagina("/informativa")
+                    apriPagina(Indirizzi.INFORMATIVA)
                     return@launch
                 }
                 primaRighe = attuale.oggi.timbrature.size
@@ -697,7 +697,7 @@ class Modello(app: Application) : AndroidViewModel(app) {
                 if (e.revocato) {
                     revocato()
                 } else if (e.codice == "informativa") {
-                    apriPagina("/informativa")
+                    apriPagina(Indirizzi.INFORMATIVA)
                 } else if (e.codice != "consenso") {
                     vibra(contesto, false)
                     // Per questi rifiuti ripetere la stessa timbratura non serve.
@@ -721,7 +721,7 @@ class Modello(app: Application) : AndroidViewModel(app) {
                     }
                 }
             } catch (e: IOException) {
-                Log.w("crm", "rete", e)
+                Log.w(TAG, "rete", e)
                 // Se la richiesta era partita, si controlla se la timbratura è arrivata comunque.
                 val oggi = if (partita) arrivataLoStesso(api, primaRighe, previsto) else null
                 if (oggi != null) {
@@ -753,7 +753,7 @@ class Modello(app: Application) : AndroidViewModel(app) {
                 // Cancellation is rethrown so the generic Exception branch never swallows it.
                 throw e
             } catch (e: Exception) {
-                Log.w("crm", "imprevisto", e)
+                Log.w(TAG, "imprevisto", e)
                 vibra(contesto, false)
                 schermata = Schermata.Problema("Timbratura non registrata", imprevisto(e), riprova)
             } finally {
@@ -877,7 +877,7 @@ class Modello(app: Application) : AndroidViewModel(app) {
                     else -> schermata = consenso.copy(consenso.posizione, consenso.poi, e.message)
                 }
             } catch (e: IOException) {
-                Log.w("crm", "rete", e)
+                Log.w(TAG, "rete", e)
                 schermata = consenso.copy(consenso.posizione, consenso.poi,
                     "Il gestionale non risponde: la risposta non è stata salvata. Riprova.")
             } catch (e: ChiaveInvalidata) {
@@ -889,7 +889,7 @@ class Modello(app: Application) : AndroidViewModel(app) {
                 // handler below.
                 throw e
             } catch (e: Exception) {
-                Log.w("crm", "imprevisto", e)
+                Log.w(TAG, "imprevisto", e)
                 schermata = consenso.copy(consenso.posizione, consenso.poi, imprevisto(e))
             } finally {
                 // Cleared before the pending stamp is resumed, so the flag is free when `timbra`
@@ -974,10 +974,10 @@ class Modello(app: Application) : AndroidViewModel(app) {
             } catch (e: ErroreApi) {
                 if (e.revocato) revocato() else erroreTag = e.message
             } catch (e: IOException) {
-                Log.w("crm", "rete", e)
+                Log.w(TAG, "rete", e)
                 erroreTag = "Non riesco a raggiungere il gestionale: controlla la connessione."
             } catch (e: CancellationException) { throw e } catch (e: Exception) {
-                Log.w("crm", "imprevisto", e)
+                Log.w(TAG, "imprevisto", e)
                 erroreTag = imprevisto(e)
             }
         }
@@ -1034,10 +1034,10 @@ class Modello(app: Application) : AndroidViewModel(app) {
             } catch (e: ErroreApi) {
                 if (e.revocato) revocato() else faseTag = nome.copy(nomePulito, e.message)
             } catch (e: IOException) {
-                Log.w("crm", "rete", e)
+                Log.w(TAG, "rete", e)
                 faseTag = nome.copy(nomePulito, "Il gestionale non risponde: controlla la connessione e riprova.")
             } catch (e: CancellationException) { throw e } catch (e: Exception) {
-                Log.w("crm", "imprevisto", e)
+                Log.w(TAG, "imprevisto", e)
                 faseTag = nome.copy(nomePulito, leggibile(e))
             } finally { occupato = false }
         }
@@ -1091,7 +1091,7 @@ class Modello(app: Application) : AndroidViewModel(app) {
                 registra(FaseTag.Registrazione(fase.nome, esito, chiavi))
             }
         } catch (e: IOException) {
-            Log.w("crm", "rete", e)
+            Log.w(TAG, "rete", e)
             principale.post {
                 vibra(contesto, false)
                 faseTag = fase.copy(errore = "Il tag si è allontanato. Riappoggialo e tienilo fermo: il giro riprende da dove si era fermato, senza danni.")
@@ -1112,7 +1112,7 @@ class Modello(app: Application) : AndroidViewModel(app) {
                 faseTag = fase.copy(errore = e.message)
             }
         } catch (e: Exception) {
-            Log.w("crm", "imprevisto", e)
+            Log.w(TAG, "imprevisto", e)
             principale.post {
                 vibra(contesto, false)
                 faseTag = fase.copy(errore = imprevisto(e))
@@ -1157,12 +1157,12 @@ class Modello(app: Application) : AndroidViewModel(app) {
                 // A revoked credential goes to revocato() and shows no message.
                 if (e.revocato) revocato() else faseTag = fase.copy(errore = e.message)
             } catch (e: IOException) {
-                Log.w("crm", "rete", e)
+                Log.w(TAG, "rete", e)
                 faseTag = fase.copy(errore = "Il gestionale non risponde: controlla la connessione e riprova.")
             } catch (e: CancellationException) {
                 throw e // la cancellazione della coroutine va propagata, non mostrata come errore
             } catch (e: Exception) {
-                Log.w("crm", "imprevisto", e)
+                Log.w(TAG, "imprevisto", e)
                 faseTag = fase.copy(errore = leggibile(e))
             } finally {
                 // Runs on success, on error and on cancellation, so the guard never stays stuck.
@@ -1243,7 +1243,7 @@ class Modello(app: Application) : AndroidViewModel(app) {
                 }
             } catch (e: IOException) {
                 // Senza rete il gestionale non ha saputo nulla: il telefono risulta ancora collegato.
-                Log.w("crm", "rete", e)
+                Log.w(TAG, "rete", e)
                 erroreImpostazioni =
                     "Il gestionale non risponde, quindi il telefono risulta ancora collegato. " +
                         "Riprova, oppure scollegalo solo da qui e chiedi all'ufficio di revocarlo."
@@ -1257,7 +1257,7 @@ class Modello(app: Application) : AndroidViewModel(app) {
                 // the generic Exception branch.
                 throw e
             } catch (e: Exception) {
-                Log.w("crm", "imprevisto", e)
+                Log.w(TAG, "imprevisto", e)
                 erroreImpostazioni = imprevisto(e)
             } finally {
                 occupato = false
@@ -1287,13 +1287,13 @@ class Modello(app: Application) : AndroidViewModel(app) {
     fun apriPagina(percorso: String, nuovoIngresso: Boolean = false) {
         val s = salvato ?: return
         // When Indirizzi.percorso returns null, the page falls back to "/timbra".
-        val verso = Indirizzi.percorso(percorso) ?: "/timbra"
+        val verso = Indirizzi.percorso(percorso) ?: Indirizzi.PAGINA_APP
         pagine.origine = s.origine
         titoloPagina = ""
 
         // Entrati da poco: la sessione web e' ancora buona, si ricarica solo la pagina.
         if (!nuovoIngresso && ultimoIngresso > 0 &&
-            (SystemClock.elapsedRealtime() - ultimoIngresso) < 540_000L
+            (SystemClock.elapsedRealtime() - ultimoIngresso) < VALIDITA_INGRESSO_MS
         ) {
             // This is the reuse path: within 540_000 ms of the last successful login, no new
             // exchange is made. For example, a login at elapsed time 1_000_000 is reused for calls
@@ -1348,7 +1348,7 @@ class Modello(app: Application) : AndroidViewModel(app) {
                     schermata = Schermata.Problema("Pagina non aperta", e.message.orEmpty())
                 }
             } catch (e: IOException) {
-                Log.w("crm", "rete", e)
+                Log.w(TAG, "rete", e)
                 // The retry passes nuovoIngresso = true so that it always runs a fresh exchange.
                 schermata = Schermata.Problema(
                     "Pagina non aperta",
@@ -1358,7 +1358,7 @@ class Modello(app: Application) : AndroidViewModel(app) {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                Log.w("crm", "imprevisto", e)
+                Log.w(TAG, "imprevisto", e)
                 schermata = Schermata.Problema("Pagina non aperta", leggibile(e))
             } finally {
                 // This frees the guard on every outcome, so a later call can start a new exchange.

@@ -125,7 +125,7 @@ class Principale : FragmentActivity() {
             modello.toccoDaIntent(codice)
         }
         // Un tocco sulla notifica apre la pagina indicata, se il suo segno è riconosciuto.
-        if (intento?.action == "it.lanlelia.crm.APRI_PAGINA") {
+        if (intento?.action == Promemoria.APRI_PAGINA) {
             Notifiche.paginaDelTocco(
                 intento.getStringExtra("link"),
                 intento.getStringExtra("segno"),

@@ -85,7 +85,7 @@ suspend fun posizioneArrotondata(context: Context, attesaMs: Long = 6_000L): Coo
     val fornitori = buildList {
         add(LocationManager.NETWORK_PROVIDER)
         // The fused provider exists only from API 31.
-        if (Build.VERSION.SDK_INT >= 31) add(LocationManager.FUSED_PROVIDER)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) add(LocationManager.FUSED_PROVIDER)
         add(LocationManager.GPS_PROVIDER)
     }.filter { runCatching { lm.isProviderEnabled(it) }.getOrDefault(false) }
     if (fornitori.isEmpty()) return null
@@ -120,7 +120,7 @@ suspend fun posizioneArrotondata(context: Context, attesaMs: Long = 6_000L): Coo
             cont.invokeOnCancellation { annullamenti.toList().forEach { it() } }
             for (fornitore in fornitori) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         val segnale = CancellationSignal()
                         annullamenti += { segnale.cancel() }
                         // Both paths deliver on the main thread, so mancano and arrivata are never
@@ -149,7 +149,7 @@ suspend fun posizioneArrotondata(context: Context, attesaMs: Long = 6_000L): Coo
 
 /** Il pacchetto che ha installato l’app, o null. */
 fun installatore(context: Context): String? = runCatching {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         context.packageManager.getInstallSourceInfo(context.packageName).installingPackageName
     } else {
         @Suppress("DEPRECATION")
@@ -159,13 +159,13 @@ fun installatore(context: Context): String? = runCatching {
 
 /** Breve vibrazione, con un ritmo per la riuscita e uno per il fallimento. */
 fun vibra(context: Context, riuscita: Boolean) {
-    val gestore = if (Build.VERSION.SDK_INT >= 31) {
+    val gestore = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         context.getSystemService(VibratorManager::class.java)?.defaultVibrator
     } else {
         context.getSystemService(Vibrator::class.java)
     } ?: return
     // The values alternate off and on in ms, starting with 0 ms of delay; -1 means no repeat.
     val ritmo = if (riuscita) longArrayOf(0, 60, 80, 120) else longArrayOf(0, 200, 120, 200)
-    if (Build.VERSION.SDK_INT >= 26) gestore.vibrate(VibrationEffect.createWaveform(ritmo, -1))
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) gestore.vibrate(VibrationEffect.createWaveform(ritmo, -1))
     else @Suppress("DEPRECATION") gestore.vibrate(ritmo, -1)
 }

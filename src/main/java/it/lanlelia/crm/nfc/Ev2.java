@@ -254,7 +254,7 @@ public final class Ev2 {
 			throw new ErroreTag(0, "Dati del tag di lunghezza sbagliata.");
 		}
 		byte[] in = cbc(false, kSun, new byte[16], cifrato);
-		if ((in[0] & 0xFF) != 0xC7) {
+		if ((in[0] & 0xFF) != PICC_TAG) {
 			throw new ErroreTag(0, "Il tag non si legge con la chiave 1: chiave sbagliata o SUN non acceso.");
 		}
 		return new Object[] {hex(Arrays.copyOfRange(in, 1, 8)),

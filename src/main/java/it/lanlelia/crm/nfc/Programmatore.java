@@ -279,7 +279,7 @@ public final class Programmatore {
                 // A rejected command leaves the tag unauthenticated, hence the reselect and auth
                 // above. Writing the new key over itself succeeds only if the tag already holds
                 // it.
-                t.cambiaChiave(numero, nuova, nuova, 1);
+                t.cambiaChiave(numero, nuova, nuova, VERSIONE_CHIAVE);
             } catch (Ev2.ErroreTag anche) {
                 if (anche.sw != 0x911E) {
                     throw anche;
