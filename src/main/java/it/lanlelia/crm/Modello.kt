@@ -676,7 +676,6 @@ class Modello(app: Application) : AndroidViewModel(app) {
                     titoloConferma(previsto),
                     salvato?.let { "${it.utente.nome} ${it.utente.cognome}".trim() },
                 )
-                val coordinate = posizione
                 // scritturaFirmata gets the current challenge, a way to fetch a new one and the
                 // payload to sign; partita turns true just before the write, so a later
                 // IOException leaves the outcome unknown.
@@ -685,9 +684,9 @@ class Modello(app: Application) : AndroidViewModel(app) {
                     attuale.sfida,
                     { api.stato().sfida },
                     { sfida -> Firme.timbra(sfida, tipo, picc, cmac) },
-                ) { firma, chiave ->
+                ) { sfida, firma ->
                     partita = true
-                    api.timbra(tipo, picc, cmac, coordinate, firma, chiave)
+                    api.timbra(tipo, picc, cmac, posizione, sfida, firma)
                 }
                 riuscita(esito, tocco != null, chiudiApp)
             } catch (e: Annullata) {
@@ -870,27 +869,27 @@ class Modello(app: Application) : AndroidViewModel(app) {
                         if (fresco != null) accogli(fresco)
                         // If the reread fails, the old posizione is kept but the changed-text
                         // message is still shown.
-                        val versione = fresco?.posizione ?: consenso.posizione
-                        schermata = consenso.copy(versione, consenso.poi,
+                        val posizione = fresco?.posizione ?: consenso.posizione
+                        schermata = consenso.copy(posizione, avviso =
                             "Il testo dell'informativa è appena cambiato: rileggilo e rispondi di nuovo.")
                     }
-                    else -> schermata = consenso.copy(consenso.posizione, consenso.poi, e.message)
+                    else -> schermata = consenso.copy(avviso = e.message)
                 }
             } catch (e: IOException) {
                 Log.w(TAG, "rete", e)
-                schermata = consenso.copy(consenso.posizione, consenso.poi,
+                schermata = consenso.copy(avviso =
                     "Il gestionale non risponde: la risposta non è stata salvata. Riprova.")
             } catch (e: ChiaveInvalidata) {
                 schermata = Schermata.Problema("Serve un nuovo collegamento", e.message.orEmpty(), ricollega = true)
             } catch (e: ImprontaNonRiuscita) {
-                schermata = consenso.copy(consenso.posizione, consenso.poi, e.message)
+                schermata = consenso.copy(avviso = e.message)
             } catch (e: CancellationException) {
                 // Rethrown so the coroutine really stops instead of being caught by the generic
                 // handler below.
                 throw e
             } catch (e: Exception) {
                 Log.w(TAG, "imprevisto", e)
-                schermata = consenso.copy(consenso.posizione, consenso.poi, imprevisto(e))
+                schermata = consenso.copy(avviso = imprevisto(e))
             } finally {
                 // Cleared before the pending stamp is resumed, so the flag is free when `timbra`
                 // is called.
@@ -1017,17 +1016,17 @@ class Modello(app: Application) : AndroidViewModel(app) {
         occupato = true
         viewModelScope.launch {
             try {
-                val chiesta = firmatore("Prepara il tag «$nomePulito»", "Il gestionale genera e salva le sue chiavi")
-                val tag = scritturaFirmata(
-                    chiesta,
+                val firmatore = firmatore("Prepara il tag «$nomePulito»", "Il gestionale genera e salva le sue chiavi")
+                val chiavi = scritturaFirmata(
+                    firmatore,
                     null,
                     { api.sfida() },
-                    { s -> Firme.chiavi(s) },
-                    { s, p -> api.chiaviTag(s, p) },
+                    { sfida -> Firme.chiavi(sfida) },
+                    { sfida, firma -> api.chiaviTag(sfida, firma) },
                 )
                 // From here, the next tag touched on the tags tab goes to programma with this name
                 // and result.
-                faseTag = FaseTag.Appoggia(nomePulito, tag)
+                faseTag = FaseTag.Appoggia(nomePulito, chiavi)
             } catch (e: Annullata) {
                 // Cancelling returns to Nome with the cleaned name and no error.
                 faseTag = nome.copy(nomePulito)
@@ -1135,21 +1134,21 @@ class Modello(app: Application) : AndroidViewModel(app) {
         val esito = fase.esito
         viewModelScope.launch {
             try {
-                val secondo = firmatore(
+                val firmatore = firmatore(
                     "Registra il tag «${fase.nome}»",
                     "Il tag è programmato: puoi staccarlo"
                 )
                 // The signed write fetches a nonce from api.sfida, signs the uid, name and key-set
                 // id against it, then sends that together with picc and cmac from the programming
                 // result.
-                val tag = scritturaFirmata(
-                    secondo,
+                val nome = scritturaFirmata(
+                    firmatore,
                     null,
                     { api.sfida() },
                     { nonce -> Firme.registraTag(nonce, esito.uid, fase.nome, fase.chiavi.id) },
                     { nonce, firma -> api.registraTag(fase.nome, esito.uid, esito.picc, esito.cmac, fase.chiavi.id, nonce, firma) },
                 )
-                faseTag = FaseTag.Pronto(tag, esito.uid)
+                faseTag = FaseTag.Pronto(nome, esito.uid)
                 caricaTag() // c'è un TagRegistrato nuovo nell'elenco
             } catch (e: Annullata) {
                 faseTag = fase.copy(errore = "Registrazione annullata: il tag è programmato ma il gestionale non lo conosce ancora.")
@@ -1220,14 +1219,14 @@ class Modello(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val f = firmatore("Scollega questo telefono", null)
-                // a.sfida() supplies the challenge, Firme.scollega builds from tok what is signed,
-                // and a.scollega receives before and sig.
+                // a.sfida() supplies the challenge, Firme.scollega builds from it what is signed,
+                // and a.scollega receives the challenge and the signature.
                 scritturaFirmata(
                     f,
                     null,
                     { a.sfida() },
-                    { tok -> Firme.scollega(tok) },
-                    { before, sig -> a.scollega(before, sig) },
+                    { sfida -> Firme.scollega(sfida) },
+                    { sfida, firma -> a.scollega(sfida, firma) },
                 )
                 // This is reached only when the signed write returned without throwing.
                 dimentica("Telefono scollegato. Per timbrare di nuovo serve un nuovo QR dall'ufficio.")
@@ -1324,18 +1323,18 @@ class Modello(app: Application) : AndroidViewModel(app) {
                     null,
                     { a.sfida() },
                     Firme::sessioneWeb,
-                    { before, sig -> a.sessioneWeb(before, sig) },
+                    { sfida, firma -> a.sessioneWeb(sfida, firma) },
                 )
 
                 // The timestamp is stored only after success, so the reuse window starts from this
                 // moment.
                 ultimoIngresso = SystemClock.elapsedRealtime()
                 schermata = Schermata.Pagina(verso)
-                val cantiere = attivita
-                if (cantiere != null) {
+                val aperta = attivita
+                if (aperta != null) {
                     // prepara runs only when an activity is present. entra is called with the
                     // server reply either way.
-                    pagine.prepara(cantiere)
+                    pagine.prepara(aperta)
                 }
                 pagine.entra(risposta, verso)
             } catch (e: Annullata) {

@@ -47,7 +47,7 @@ object Notifiche {
          * An alert whose start or end fails to parse never shows, so if it was already shown it
          * lands in togli.
          */
-        val scaduti = avvisi.filter { a ->
+        val attivi = avvisi.filter { a ->
             val da = millis(a.quando) ?: return@filter false
             val fino = millis(a.scade) ?: return@filter false
             // Example: at 10:00:00 an alert starting 10:01:30 already shows, while one ending at
@@ -57,9 +57,9 @@ object Notifiche {
         /**
          * This includes alerts already shown, so they stay out of togli.
          */
-        val ancora = scaduti.map { it.id }.toSet()
+        val ancora = attivi.map { it.id }.toSet()
         return Scelta(
-            mostra = scaduti.filter { it.id !in mostrati },
+            mostra = attivi.filter { it.id !in mostrati },
             togli = mostrati - ancora,
         )
     }

@@ -121,8 +121,8 @@ class Principale : FragmentActivity() {
     private fun daIntent(intento: Intent?) {
         if (intento?.action == NfcAdapter.ACTION_NDEF_DISCOVERED) {
             // An NDEF intent without data is ignored.
-            val codice = intento.dataString ?: return
-            modello.toccoDaIntent(codice)
+            val indirizzo = intento.dataString ?: return
+            modello.toccoDaIntent(indirizzo)
         }
         // Un tocco sulla notifica apre la pagina indicata, se il suo segno è riconosciuto.
         if (intento?.action == Promemoria.APRI_PAGINA) {

@@ -53,8 +53,8 @@ public final class Ntag424 {
 		byte[] rndA = new byte[16];
 		casuale.nextBytes(rndA);
 		Ev2.Autenticazione catena = new Ev2.Autenticazione(chiave, rndA);
-		byte[] rndB = catena.secondo(canale.scambia(Ev2.Autenticazione.primo(numeroChiave)));
-		sessione = catena.terzo(canale.scambia(rndB));
+		byte[] secondo = catena.secondo(canale.scambia(Ev2.Autenticazione.primo(numeroChiave)));
+		sessione = catena.terzo(canale.scambia(secondo));
 		chiaveDellaSessione = numeroChiave;
 	}
 

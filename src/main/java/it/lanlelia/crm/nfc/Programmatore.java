@@ -237,14 +237,14 @@ public final class Programmatore {
      *
      * @return la chiave con cui siamo entrati
      */
-    private static byte[] autenticaChiaveZero(Ntag424 t, byte[] attuale, byte[] timbrata)
+    private static byte[] autenticaChiaveZero(Ntag424 t, byte[] attuale, byte[] nuova)
             throws IOException, Ev2.ErroreTag {
         try {
             t.autentica(0, attuale);
             return attuale;
         } catch (Ev2.ErroreTag rifiuto) {
             // 0x91AE: chiave rifiutata
-            if (rifiuto.sw != 0x91AE || timbrata == null) {
+            if (rifiuto.sw != 0x91AE || nuova == null) {
                 // 0x91AE with no new key to try gets a clearer message. Every other status is
                 // rethrown unchanged.
                 if (rifiuto.sw == 0x91AE) {
@@ -255,8 +255,8 @@ public final class Programmatore {
             // After the rejection the application is selected again before retrying with the new
             // key 0.
             t.selezionaApplicazione();
-            t.autentica(0, timbrata);
-            return timbrata;   // siamo in piena rotazione: finiamo da li'
+            t.autentica(0, nuova);
+            return nuova;   // siamo in piena rotazione: finiamo da li'
         }
     }
 
