@@ -34,7 +34,7 @@ fun AppContenuto(m: Modello) {
             Schermata.Impostazioni -> Impostazioni(m)
             is Schermata.Collego -> Attesa(titolo = "Collego il telefono", invia = s.dove)
             is Schermata.InCorso -> Attesa(titolo = s.titolo, invia = null)
-            is Schermata.Fatto ->                 Fatto(m, s)
+            is Schermata.Fatto -> Fatto(m, s)
             is Schermata.Problema -> Problema(m, s)
             is Schermata.Pagina -> PaginaWeb(m, s)
         }

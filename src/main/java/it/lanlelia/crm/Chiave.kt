@@ -16,7 +16,6 @@ import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 import kotlin.io.encoding.Base64
-import kotlin.text.Charsets
 
 /** Operazioni con la chiave del telefono. */
 object Chiave {

@@ -67,7 +67,7 @@ internal fun SchedaTimbra(modello: Modello, padding: PaddingValues) {
         // The codes double as list keys, so each must be unique, and getValue throws for a code
         // missing from AZIONI. Only "entrata" is highlighted, and every button is disabled while
         // inCorso.
-        items(stato.azioni.toList(), key = { it }) { codice ->
+        items(stato.azioni, key = { it }) { codice ->
             AzioneBottone(
                 etichetta = AZIONI.getValue(codice).etichetta,
                 evidenziato = codice == "entrata",
