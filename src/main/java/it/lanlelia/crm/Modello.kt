@@ -319,8 +319,7 @@ class Modello(app: Application) : AndroidViewModel(app) {
         val percorso = Indirizzi.percorso(link) ?: return
         if (occupato) return
 
-        val s = salvato
-        if (s == null) {
+        if (salvato == null) {
             // Nessun accesso salvato: la pagina resta in attesa.
             paginaInAttesa = percorso
 
