@@ -6,7 +6,7 @@ import org.junit.Test
 
 class AvvioTest : Prova() {
     /**
-     * Lavoro 1: senza nulla di salvato il benvenuto; col collegamento salvato una nuova partenza
+     * Senza nulla di salvato il benvenuto; col collegamento salvato una nuova partenza
      * (attività e modello nuovi) va alla home e aggiorna; i documenti scaduti spariscono.
      */
     @Test

@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class CollegamentoTest : Prova() {
-    /** Lavoro 2: QR → Collego → Conferma → impronta → Home; il gestionale ha la chiave del telefono. */
+    /** QR → Collego → Conferma → impronta → Home; il gestionale ha la chiave del telefono. */
     @Test
     fun colQr() {
         collega()
@@ -33,7 +33,7 @@ class CollegamentoTest : Prova() {
         assertTrue("collega" !in gestionale.registro())
     }
 
-    /** Lavoro 3: a mano; un codice sbagliato resta scritto col messaggio, quello giusto collega. */
+    /** A mano; un codice sbagliato resta scritto col messaggio, quello giusto collega. */
     @Test
     fun aMano() {
         avvia()
@@ -53,7 +53,7 @@ class CollegamentoTest : Prova() {
         assertTrue("collega" in gestionale.registro())
     }
 
-    /** Lavoro 4: un errore dell'impronta si legge; annullarla lascia la conferma pulita, e il pulsante riprova. */
+    /** Un errore dell'impronta si legge; annullarla lascia la conferma pulita, e il pulsante riprova. */
     @Test
     fun confermaFallitaOAnnullata() {
         avvia()

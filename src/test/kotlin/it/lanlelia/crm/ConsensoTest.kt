@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 class ConsensoTest : Prova() {
     private val testo = "Quando inizi la pausa l'app può mandare la tua posizione approssimata"
 
-    /** Lavoro 8: alla prima pausa il consenso (indietro torna alla home), poi «Accetto» e la pausa parte con la posizione arrotondata. */
+    /** Alla prima pausa il consenso (indietro torna alla home), poi «Accetto» e la pausa parte con la posizione arrotondata. */
     @Test
     fun pausaConPosizione() {
         shadowOf(banco.contesto).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)

@@ -14,7 +14,7 @@ class ImpostazioniTest : Prova() {
         aspetta("Gestionale collegato")
     }
 
-    /** Lavoro 10: il collegamento nelle impostazioni; scollegare col dito avvisa il gestionale e dimentica tutto. */
+    /** Il collegamento nelle impostazioni; scollegare col dito avvisa il gestionale e dimentica tutto. */
     @Test
     fun scollegaColDito() {
         collega()
@@ -44,7 +44,7 @@ class ImpostazioniTest : Prova() {
         assertNull(Archivio(banco.contesto).leggi())
     }
 
-    /** Lavoro 13: revocato dal gestionale, la prima chiamata che riceve 401 fa dimenticare tutto. */
+    /** Revocato dal gestionale, la prima chiamata che riceve 401 fa dimenticare tutto. */
     @Test
     fun revocato() {
         collega()

@@ -53,7 +53,7 @@ class PagineTest : Prova() {
     private fun trova(v: View): WebView? = v as? WebView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { trova(g.getChildAt(it)) } }
 
-    /** Lavoro 11: scheda → impronta → sessione firmata → pagina; entro 9 minuti un'altra pagina senza dito; indietro e chiudi. */
+    /** Scheda → impronta → sessione firmata → pagina; entro 9 minuti un'altra pagina senza dito; indietro e chiudi. */
     @Test
     fun schedaApreLaPaginaConLaSessioneFirmata() {
         val v = apriCedolino()

@@ -17,14 +17,13 @@ class PromemoriaTest : Prova() {
 
     private fun titoli() = notifiche.map { it.extras.getString(Notification.EXTRA_TITLE) }.toSet()
 
-    /** Aspetta la condizione lasciando girare il telefono (il looper principale) fra un controllo e l'altro. */
     /** Un giro del lavoro adesso, fino alla fine. */
     private fun giro() {
         Promemoria.subito(banco.contesto)
         finche { lavori.getWorkInfosForUniqueWork("promemoria-subito").get().all { it.state.isFinished } }
     }
 
-    /** Lavoro 12: gli avvisi attivi come notifiche, una volta sola; il tocco apre la pagina dell'avviso, col segno giusto. */
+    /** Gli avvisi attivi come notifiche, una volta sola; il tocco apre la pagina dell'avviso, col segno giusto. */
     @Test
     fun avvisiInNotificaEToccoApreLaPagina() {
         collega()
@@ -62,6 +61,8 @@ class PromemoriaTest : Prova() {
     fun revocatoFermaEAvvisa() {
         collega()
         finche { notifiche.size == 2 }
+        // nessun giro ancora in corso: uno che ricevesse il 401 dopo la fine della prova avviserebbe nella prova dopo
+        finche { lavori.getWorkInfosByTag(LavoroPromemoria::class.java.name).get().none { it.state == WorkInfo.State.RUNNING } }
         gestionale.revoca()
         Promemoria.subito(banco.contesto)
         finche { "Telefono scollegato" in titoli() }

@@ -44,7 +44,7 @@ class TagTest : Prova() {
         appoggiaERegistra()
     }
 
-    /** Lavoro 9: un tag nuovo programmato e registrato, poi letto dalla scheda dei tag. */
+    /** Un tag nuovo programmato e registrato, poi letto dalla scheda dei tag. */
     @Test
     fun programmaELeggi() {
         collega()
@@ -79,7 +79,7 @@ class TagTest : Prova() {
         assertEquals("04112233445566", gestionale.tagRegistrati().getJSONObject(0).getString("uid"))
     }
 
-    /** Lavoro 7: il tag sulla home timbra; un secondo tocco entro 15 s non conta, dopo sì. */
+    /** Il tag sulla home timbra; un secondo tocco entro 15 s non conta, dopo sì. */
     @Test
     fun timbraColTag() {
         collega()
@@ -105,7 +105,7 @@ class TagTest : Prova() {
         scenario!!.onActivity { assertFalse(shadowOf(it).isTaskMovedToBack) }
     }
 
-    /** Lavoro 7 dall'intento NDEF ad app chiusa: timbra, e dopo l'OK l'app torna in secondo piano. */
+    /** Dall'intento NDEF ad app chiusa: timbra, e dopo l'OK l'app torna in secondo piano. */
     @Test
     fun timbraDallIntento() {
         collega()

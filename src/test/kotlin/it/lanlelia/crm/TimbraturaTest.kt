@@ -23,7 +23,7 @@ class TimbraturaTest : Prova() {
         return ora
     }
 
-    /** Lavoro 5: la scheda di oggi, con i dati, l'invito al tag, le schede del gestionale, l'aggiornamento e un avviso. */
+    /** La scheda di oggi, con i dati, l'invito al tag, le schede del gestionale, l'aggiornamento e un avviso. */
     @Test
     fun laSchedaDiOggi() {
         gestionale.offriAggiornamento("99.0")
@@ -50,7 +50,7 @@ class TimbraturaTest : Prova() {
         assertEquals(1, quante("timbra entrata"))
     }
 
-    /** Lavoro 6: entrata e uscita dai pulsanti, firmate col dito; il gestionale le registra. */
+    /** Entrata e uscita dai pulsanti, firmate col dito; il gestionale le registra. */
     @Test
     fun entrataEUscita() {
         collega()
@@ -77,7 +77,7 @@ class TimbraturaTest : Prova() {
         assertEquals(0, quante("timbra entrata"))
     }
 
-    /** Lavoro 14: la risposta persa prima dell'esecuzione si riprova; quella persa dopo vale come fatta, senza doppioni. */
+    /** La risposta persa prima dell'esecuzione si riprova; quella persa dopo vale come fatta, senza doppioni. */
     @Test
     fun rispostaPersa() {
         collega()
