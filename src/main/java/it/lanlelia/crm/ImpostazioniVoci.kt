@@ -19,6 +19,6 @@ internal class ImpostazioniVoci(private val s: Archivio.Salvato) {
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
         Voce("Questo telefono", s.nomeTelefono)
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
-        Voce("Versione dell'app", "6.22.1")
+        Voce("Versione dell'app", BuildConfig.VERSION_NAME)
     }
 }

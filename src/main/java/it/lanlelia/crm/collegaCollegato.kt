@@ -11,6 +11,6 @@ suspend fun collegaCollegato(collegamento: Collegamento, nome: String): Collegat
         collegamento.codice,
         Chiave.crea(),
         nome,
-        "6.22.1",
+        BuildConfig.VERSION_NAME,
     )
 }
